@@ -9,7 +9,6 @@ package net.beltaza.duels;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,13 +137,14 @@ public final class Parcels {
         // alive.
         if (player.isDead()) return false;
 
-        Map<Integer, ItemStack> leftover = new HashMap<>();
+        List<ItemStack> leftover = new ArrayList<>();
         // Clones go into the inventory so the owed list itself is never altered; what addItem
-        // reports as not fitting is gathered here and dropped below.
+        // reports as not fitting (each call keys it by argument index 0) is gathered here and
+        // dropped below.
         for (ItemStack item : items)
-            leftover.putAll(player.getInventory().addItem(item.clone()));
+            leftover.addAll(player.getInventory().addItem(item.clone()).values());
 
-        for (ItemStack lost : leftover.values())
+        for (ItemStack lost : leftover)
             player.getWorld().dropItemNaturally(player.getLocation(), lost);
 
         owed.remove(player.getUniqueId());

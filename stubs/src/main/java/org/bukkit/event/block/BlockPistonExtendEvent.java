@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the server API's BlockPistonExtendEvent
+ * (org.bukkit.event.block.BlockPistonExtendEvent); not part of the plug-in. A piston extends and
+ * pushes blocks.
+ */
+package org.bukkit.event.block;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+
+/**
+ * A piston is about to extend and move blocks.
+ */
+public class BlockPistonExtendEvent extends BlockPistonEvent {
+
+    private final List<Block> blocks;
+
+    /** The piston moves the given blocks in the given direction. */
+    public BlockPistonExtendEvent(Block block, List<Block> blocks, BlockFace direction) {
+        super(block, direction);
+        this.blocks = blocks;
+    }
+
+    /** The blocks that move (unmodifiable). */
+    public List<Block> getBlocks() {
+        return Collections.unmodifiableList(blocks);
+    }
+}
