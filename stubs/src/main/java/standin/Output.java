@@ -29,6 +29,11 @@ public final class Output {
         line("[console] chat: " + text);
     }
 
+    /** Not a player's line: a line of the server itself (a log record, a console answer), printed and buffered as it is. */
+    public static void print(String line) {
+        line(line);
+    }
+
     private static synchronized void line(String line) {
         System.out.println(line);
         BUFFER.add(line);

@@ -94,6 +94,9 @@ public final class StandInPluginManager implements PluginManager {
         List<JavaPlugin> order = new ArrayList<>();
         Set<JavaPlugin> seen = new HashSet<>();
         plugins.values().forEach(p -> visit(p, order, seen));
+        // Kept in this order from now on, so disablePlugins goes the other way round.
+        plugins.clear();
+        order.forEach(p -> plugins.put(p.getName(), p));
         for (JavaPlugin plugin : order) {
             List<String> missing = plugin.getDescription().getDepend().stream()
                     .filter(d -> !isPluginEnabled(d)).toList();
@@ -120,7 +123,7 @@ public final class StandInPluginManager implements PluginManager {
         order.add(plugin);
     }
 
-    /** Disables every plug-in, the last enabled first. */
+    /** Disables every plug-in, the last enabled first (each before what it depends on). */
     public void disablePlugins() {
         List<JavaPlugin> all = new ArrayList<>(plugins.values());
         for (int i = all.size() - 1; i >= 0; i--) {
@@ -173,6 +176,8 @@ public final class StandInPluginManager implements PluginManager {
             }
         } catch (Throwable t) {
             server.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getDescription().getFullName(), t);
+            // A plug-in that failed to enable is disabled again; the server goes on.
+            disablePlugin(plugin);
         }
     }
 

@@ -48,7 +48,7 @@ import org.bukkit.inventory.InventoryHolder;
 /** The stand-in server. */
 public final class StandInServer implements Server {
 
-    /** A log handler printing each record as "<prefix><message>" (and its stack trace) to standard output. */
+    /** A log handler printing each record as "<prefix><message>" (and its stack trace) through Output.print. */
     public static final class Lines extends Handler {
         private final String prefix;
         private final SimpleFormatter formatter = new SimpleFormatter();
@@ -69,7 +69,7 @@ public final class StandInServer implements Server {
                 record.getThrown().printStackTrace(new PrintWriter(trace));
                 text.append(System.lineSeparator()).append(trace.toString().stripTrailing());
             }
-            System.out.println(text);
+            Output.print(text.toString());
         }
 
         @Override
@@ -162,6 +162,11 @@ public final class StandInServer implements Server {
     /** The server folder (world folders and plugins/ live in it). */
     public File folder() {
         return folder;
+    }
+
+    /** Makes the calling thread the server's main thread (the console's, until the next tick). */
+    void claimMainThread() {
+        mainThread = Thread.currentThread();
     }
 
     /** The event bus. */
