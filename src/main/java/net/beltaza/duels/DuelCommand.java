@@ -145,6 +145,10 @@ final class DuelCommand implements CommandExecutor, TabCompleter {
             plugin.fail(player, "player-not-found", Map.of("player", name));
             return;
         }
+        if (target.getUniqueId().equals(player.getUniqueId())) {
+            plugin.fail(player, "cannot-duel-self", Map.of());
+            return;
+        }
         if (settings.menuEnabled()) {
             DuelMenu.open(player, plugin, target.getUniqueId());
             return;

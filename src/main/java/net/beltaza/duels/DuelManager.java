@@ -601,7 +601,8 @@ public final class DuelManager {
                 java.util.Map<String, String> values = new java.util.HashMap<>();
                 values.put("arena", duel.slot().arena().name());
                 values.put("slot", duel.slot().id());
-                values.put("region", plugin.settings().regionName(duel.slot().region()));
+                values.put("region", duel.slot().region().isEmpty() ? plugin.word("region-any")
+                        : plugin.settings().regionName(duel.slot().region()));
                 values.put("player", duel.namesOf(duel.enemiesOf(uuid), ", "));
                 values.put("time", Settings.shortTime(duel.timeLimit()));
                 values.put("size", size(duel.size()));
@@ -1971,14 +1972,15 @@ public final class DuelManager {
 
     /** Gives an online, living player his saved inventory back. */
     private void payOut(UUID uuid) {
-        // Dead players are skipped, so their vault inventory stays saved.
+        // Dead players are skipped, so their vault inventory stays saved; so are players gone by
+        // the time the task runs (a quitter is still online during his quit event).
         Player player = plugin.online(uuid);
         if (player == null) {
             return;
         }
 
         Scheduler.atEntity(plugin, player, () -> {
-            if (player.isDead()) {
+            if (player.isDead() || !player.isOnline()) {
                 return;
             }
 
