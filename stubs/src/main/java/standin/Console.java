@@ -34,7 +34,6 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.EntityPickupItemEvent;
-import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
@@ -465,50 +464,16 @@ public final class Console {
         victim.damage(event.getDamage(), attacker);
         say(String.format(Locale.ROOT, "%s has %.1f health", victim.getName(), victim.getHealth()));
         if (victim.isDead()) {
-            die(victim, attacker);
+            say(victim.getName() + " is dead");
         }
     }
 
     private void kill(StandInPlayer player) {
         alive(player);
         player.setHealth(0);
-        die(player, null);
-    }
-
-    /**
-     * A player dies: PlayerDeathEvent with the inventory as drops; unless the event keeps them the
-     * inventory is cleared (and unless it keeps the level, the level is reset); the drops are
-     * dropped where the player died, and the death message goes to everyone.
-     */
-    private void die(StandInPlayer player, Entity killer) {
-        List<ItemStack> drops = new ArrayList<>();
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (!empty(item)) {
-                drops.add(item.clone());
-            }
-        }
-        String message = player.getName() + (killer == null ? " died" : " was slain by " + killer.getName());
-        PlayerDeathEvent event = server.events().call(
-                new PlayerDeathEvent(player, drops, Math.min(player.getLevel() * 7, 100), message));
-        if (!event.getKeepInventory()) {
-            player.getInventory().clear();
-        }
-        if (!event.getKeepLevel()) {
-            player.setLevel(event.getNewLevel());
-            player.setExp(0);
-        }
-        player.closeInventory();
-        Location at = player.getLocation();
-        for (ItemStack drop : event.getDrops()) {
-            if (!empty(drop)) {
-                at.getWorld().dropItemNaturally(at, drop);
-            }
-        }
-        if (event.getDeathMessage() != null) {
-            server.broadcastMessage(event.getDeathMessage());
-        }
         say(player.getName() + " is dead");
     }
+
 
     private void respawn(StandInPlayer player) {
         if (!player.isDead()) {

@@ -1,7 +1,7 @@
 /*
  * Part of the host stand-in, not of the plug-in: the event bus behind the stand-in's plugin
  * manager. It finds the @EventHandler methods of a listener, and calls them for every event of
- * their parameter's class or a subclass, by priority and then in registration order, skipping
+ * their parameter's class or a subclass (but teleports, which have their own list), by priority and then in registration order, skipping
  * ignoreCancelled handlers for cancelled events; a handler's exception is logged and the others
  * still run. HandlerList reaches the active bus through current().
  */
@@ -23,12 +23,20 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerPortalEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.plugin.Plugin;
 
 /**
  * Registers listeners and dispatches events to them.
  */
 public final class EventBus {
+
+    /**
+     * Event classes with a handler list of their own, as on a real server: the handlers of their
+     * super-classes do not see them (a PlayerMoveEvent handler sees no teleport).
+     */
+    private static final Set<Class<?>> OWN_LIST = Set.of(PlayerTeleportEvent.class, PlayerPortalEvent.class);
 
     /** The bus HandlerList talks to. */
     private static volatile EventBus current;
@@ -129,7 +137,7 @@ public final class EventBus {
         List<Handler> due = new ArrayList<>();
         synchronized (handlers) {
             for (Handler h : handlers) {
-                if (h.type.isInstance(event)) {
+                if (h.type.isInstance(event) && reaches(h.type, event.getClass())) {
                     due.add(h);
                 }
             }
@@ -160,5 +168,15 @@ public final class EventBus {
     /** One registered handler method. */
     private record Handler(Listener listener, Plugin plugin, Method method,
             Class<? extends Event> type, int priority, boolean ignoreCancelled, long order) {
+    }
+
+    /** Whether a handler of the handled class sees an event of the fired class, a subclass of it. */
+    private static boolean reaches(Class<?> handled, Class<?> fired) {
+        for (Class<?> c = fired; c != handled; c = c.getSuperclass()) {
+            if (OWN_LIST.contains(c)) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in server, not of the plug-in: a boss bar (org.bukkit.boss.BossBar). Shows
  * "<title> (<percent>%)" through Output to a player when added and to all its players when the
- * title changes, and "(hidden)" when it is taken away.
+ * title or the rounded percent changes, and "(hidden)" when it is taken away; nothing to a
+ * player who is offline.
  */
 package standin;
 
@@ -20,25 +21,41 @@ public final class StandInBossBar implements BossBar {
     private final BarStyle style;
     private volatile String title;
     private volatile double progress = 1.0;
+    private volatile String shown;
 
     /** A bar with a title, colour and style, shown to nobody yet. */
     public StandInBossBar(String title, BarColor color, BarStyle style) {
         this.title = title;
         this.color = color;
         this.style = style;
+        shown = line();
     }
 
+    /** What the bar shows: "<title> (<percent>%)". */
+    private String line() {
+        return title + " (" + Math.round(progress * 100) + "%)";
+    }
+
+    /** Shows the bar to a player who is online. */
     private void show(Player player) {
-        Output.player(player.getName(), "bossbar", title + " (" + Math.round(progress * 100) + "%)");
+        if (player.isOnline()) {
+            Output.player(player.getName(), "bossbar", line());
+        }
+    }
+
+    /** Shows the bar to all its players when its line differs from the one shown last. */
+    private void changed() {
+        String line = line();
+        if (!line.equals(shown)) {
+            shown = line;
+            players.forEach(this::show);
+        }
     }
 
     @Override
     public void setTitle(String title) {
-        boolean changed = !String.valueOf(title).equals(this.title);
         this.title = title;
-        if (changed) {
-            players.forEach(this::show);
-        }
+        changed();
     }
 
     /** The title. */
@@ -52,6 +69,7 @@ public final class StandInBossBar implements BossBar {
             throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
         }
         this.progress = progress;
+        changed();
     }
 
     /** The fill, 0 to 1. */
@@ -85,7 +103,9 @@ public final class StandInBossBar implements BossBar {
     @Override
     public void removeAll() {
         for (Player player : players) {
-            Output.player(player.getName(), "bossbar", "(hidden)");
+            if (player.isOnline()) {
+                Output.player(player.getName(), "bossbar", "(hidden)");
+            }
         }
         players.clear();
     }

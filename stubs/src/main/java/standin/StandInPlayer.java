@@ -2,7 +2,8 @@
  * Part of the stand-in server, not of the plug-in: an online player (org.bukkit.entity.Player)
  * with inventory (armour and off-hand), open view, cursor, health, hunger, experience, game
  * mode, potion effects, permissions and visibility. Everything the player is shown goes through
- * Output. Damage, death and respawn are plain state changes: the console fires their events.
+ * Output, and nothing once the player is offline. Damage, death and respawn are plain state
+ * changes: the console fires their events.
  */
 package standin;
 
@@ -87,6 +88,13 @@ public final class StandInPlayer extends StandInEntity implements Player {
         online = false;
     }
 
+    /** Shows the player a line of a kind through Output, unless the player is offline. */
+    private void show(String kind, String text) {
+        if (online) {
+            Output.player(name, kind, text);
+        }
+    }
+
     // ------------------------------------------------------------------ sender
 
     @Override
@@ -97,7 +105,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
     @Override
     public void sendMessage(String message) {
         for (String line : message.split("\n", -1)) {
-            Output.player(name, "chat", line);
+            show("chat", line);
         }
     }
 
@@ -188,7 +196,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
         }
         Location to = event.getTo();
         moveTo(to);
-        Output.player(name, "teleport", String.format(Locale.ROOT, "%s %.2f %.2f %.2f",
+        show("teleport", String.format(Locale.ROOT, "%s %.2f %.2f %.2f",
                 to.getWorld().getName(), to.getX(), to.getY(), to.getZ()));
         return true;
     }
@@ -202,7 +210,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
 
     /**
      * Takes damage unless dead, invulnerable or in creative or spectator mode; at 0 health the
-     * player is dead (the console fires the death event and respawns).
+     * player dies (see setHealth).
      */
     @Override
     public void damage(double amount, Entity source) {
@@ -210,8 +218,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
             return;
         }
         lastDamager = source;
-        health = Math.max(0, health - amount);
-        dead = health == 0;
+        setHealth(Math.max(0, health - amount));
     }
 
     /** Not in the real API: who dealt the last damage, or null. */
@@ -224,14 +231,16 @@ public final class StandInPlayer extends StandInEntity implements Player {
         return health;
     }
 
+    /** Sets the health; reaching 0 kills the player: the server fires the death event. */
     @Override
     public void setHealth(double health) {
         if (health < 0 || health > maxHealth) {
             throw new IllegalArgumentException("Health must be between 0 and " + maxHealth + "(" + health + ")");
         }
         this.health = health;
-        if (health == 0) {
+        if (health == 0 && !dead) {
             dead = true;
+            server.die(this, lastDamager);
         }
     }
 
@@ -365,7 +374,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
         }
         view = opened;
         int size = top.getSize();
-        Output.player(name, "open", title + (size % 9 == 0 ? " (" + size / 9 + " rows)" : " (" + size + " slots)"));
+        show("open", title + (size % 9 == 0 ? " (" + size / 9 + " rows)" : " (" + size + " slots)"));
         return opened;
     }
 
@@ -395,7 +404,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
         if (view == open) {
             view = null;
         }
-        Output.player(name, "close", open.getTitle());
+        show("close", open.getTitle());
     }
 
     @Override
@@ -422,16 +431,16 @@ public final class StandInPlayer extends StandInEntity implements Player {
     @Override
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
         if (title != null && !title.isEmpty()) {
-            Output.player(name, "title", title);
+            show("title", title);
         }
         if (subtitle != null && !subtitle.isEmpty()) {
-            Output.player(name, "subtitle", subtitle);
+            show("subtitle", subtitle);
         }
     }
 
     @Override
     public void playSound(Entity entity, String sound, SoundCategory category, float volume, float pitch) {
-        Output.player(name, "sound", sound + " " + category.name().toLowerCase(Locale.ROOT) + " " + volume + " " + pitch);
+        show("sound", sound + " " + category.name().toLowerCase(Locale.ROOT) + " " + volume + " " + pitch);
     }
 
     @Override
@@ -458,7 +467,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
 
             @Override
             public void sendMessage(ChatMessageType position, BaseComponent... components) {
-                Output.player(name, position == ChatMessageType.ACTION_BAR ? "actionbar" : "chat", render(components));
+                show(position == ChatMessageType.ACTION_BAR ? "actionbar" : "chat", render(components));
             }
         };
     }

@@ -2,7 +2,8 @@
  * Part of the stand-in server, not of the plug-in: the server (org.bukkit.Server). Holds the
  * folder, worlds, online players, plug-ins, event bus, scheduler and services, and exposes what
  * the console and tests drive: join/quit of players, ticks, worlds, shutdown. Creating one sets
- * it as Bukkit's server and creates the main world "world" (flat ground, grass top at y=64).
+ * it as Bukkit's server and creates the main world "world" (flat ground, grass top at y=64, with
+ * what was saved in its folder); shutdown saves every world into its folder.
  */
 package standin;
 
@@ -10,6 +11,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -39,11 +41,13 @@ import org.bukkit.boss.BossBar;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.generator.ChunkGenerator;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
 
 /** The stand-in server. */
 public final class StandInServer implements Server {
@@ -138,7 +142,6 @@ public final class StandInServer implements Server {
     private final StandInServicesManager services = new StandInServicesManager();
     private final Console console = new Console();
     private final List<StandInWorld> worlds = new CopyOnWriteArrayList<>();
-    private final Map<String, StandInWorld> unloaded = new ConcurrentHashMap<>();
     private final List<StandInPlayer> online = new CopyOnWriteArrayList<>();
     private final Map<UUID, StandInPlayer> lastSessions = new ConcurrentHashMap<>();
     private final Set<UUID> ops = ConcurrentHashMap.newKeySet();
@@ -230,7 +233,10 @@ public final class StandInServer implements Server {
         }
         UUID id = offlineId(name);
         StandInPlayer last = lastSessions.get(id);
-        Location at = last != null && worlds.contains(last.getWorld()) ? last.getLocation() : worlds.get(0).getSpawnLocation();
+        World world = last == null ? null : getWorld(last.getWorld().getName());
+        Location left = last == null ? null : last.getLocation();
+        Location at = world != null ? new Location(world, left.getX(), left.getY(), left.getZ(), left.getYaw(), left.getPitch())
+                : worlds.get(0).getSpawnLocation();
         StandInPlayer player = new StandInPlayer(this, name, id, at);
         if (last != null) {
             player.restore(last);
@@ -239,15 +245,22 @@ public final class StandInServer implements Server {
         return player;
     }
 
-    /** Ends a player's session (after the console's PlayerQuitEvent): closes the open inventory, goes offline. */
+    /**
+     * Ends a player's session (after the console's PlayerQuitEvent): closes the open inventory,
+     * goes offline and keeps a copy of the player's data for the next join, as a real server
+     * saves it then (later changes to the offline player object are lost).
+     */
     public void quit(StandInPlayer player) {
         player.closeInventory();
         online.remove(player);
         player.quit();
-        lastSessions.put(player.getUniqueId(), player);
+        StandInPlayer saved = new StandInPlayer(this, player.getName(), player.getUniqueId(), player.getLocation());
+        saved.restore(player);
+        saved.quit();
+        lastSessions.put(player.getUniqueId(), saved);
     }
 
-    /** Disables every plug-in and stops the async pool. */
+    /** Disables every plug-in, stops the async pool and saves every world. */
     public void shutdown() {
         plugins.disablePlugins();
         try {
@@ -255,6 +268,7 @@ public final class StandInServer implements Server {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        worlds.forEach(StandInWorld::save);
     }
 
     boolean isOp(UUID id) {
@@ -378,8 +392,8 @@ public final class StandInServer implements Server {
     }
 
     /**
-     * Returns the loaded world of that name, or loads it again when it was unloaded and its folder
-     * still exists, or creates it (and its folder) with the creator's generator.
+     * Returns the loaded world of that name, or creates it (and its folder) with the creator's
+     * generator and reads back what was saved in its folder, if anything.
      */
     @Override
     public synchronized World createWorld(WorldCreator creator) {
@@ -387,20 +401,14 @@ public final class StandInServer implements Server {
         if (loaded != null) {
             return loaded;
         }
-        File worldFolder = new File(folder, creator.name());
-        StandInWorld world = unloaded.remove(creator.name());
-        if (world == null || !worldFolder.isDirectory()) {
-            world = new StandInWorld(this, creator.name(), creator.generator(), creator.environment());
-        }
-        worldFolder.mkdirs();
+        StandInWorld world = new StandInWorld(this, creator.name(), creator.generator(), creator.environment());
+        world.load();
+        new File(folder, creator.name()).mkdirs();
         worlds.add(world);
         return world;
     }
 
-    /**
-     * Unloads a world unless it is the main world or a player is in it. The stand-in keeps an
-     * unloaded world in memory (saved or not) until its folder is deleted.
-     */
+    /** Unloads a world, saving it first if asked, unless it is the main world or a player is in it. */
     @Override
     public synchronized boolean unloadWorld(World world, boolean save) {
         if (!(world instanceof StandInWorld w) || worlds.indexOf(w) <= 0) {
@@ -411,8 +419,10 @@ public final class StandInServer implements Server {
                 return false;
             }
         }
+        if (save) {
+            w.save();
+        }
         worlds.remove(w);
-        unloaded.put(w.getName(), w);
         return true;
     }
 
@@ -503,5 +513,40 @@ public final class StandInServer implements Server {
         online.forEach(player -> player.sendMessage(message));
         console.sendMessage(message);
         return online.size();
+    }
+
+    /**
+     * Not in the real API: a player's health reached 0. PlayerDeathEvent with the inventory as
+     * drops; unless the event keeps them the inventory is cleared (and unless it keeps the level,
+     * the level is reset); the drops are dropped where the player died, and the death message
+     * goes to everyone.
+     */
+    public void die(StandInPlayer player, Entity killer) {
+        List<ItemStack> drops = new ArrayList<>();
+        for (ItemStack item : player.getInventory().getContents()) {
+            if (item != null && !item.getType().isAir()) {
+                drops.add(item.clone());
+            }
+        }
+        String message = player.getName() + (killer == null ? " died" : " was slain by " + killer.getName());
+        PlayerDeathEvent event = events().call(
+                new PlayerDeathEvent(player, drops, Math.min(player.getLevel() * 7, 100), message));
+        if (!event.getKeepInventory()) {
+            player.getInventory().clear();
+        }
+        if (!event.getKeepLevel()) {
+            player.setLevel(event.getNewLevel());
+            player.setExp(0);
+        }
+        player.closeInventory();
+        Location at = player.getLocation();
+        for (ItemStack drop : event.getDrops()) {
+            if (drop != null && !drop.getType().isAir()) {
+                at.getWorld().dropItemNaturally(at, drop);
+            }
+        }
+        if (event.getDeathMessage() != null) {
+            broadcastMessage(event.getDeathMessage());
+        }
     }
 }

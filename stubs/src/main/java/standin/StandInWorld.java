@@ -3,17 +3,23 @@
  * blocks set in it in a sparse map (data, and an inventory for containers) and biomes per
  * 4x4x4 cell. Blocks never set read as what the server generates for the world's generator
  * (see ChunkGenerator: flat bedrock/stone/dirt/grass layers as its flags ask), or as air when
- * the world has no generator. Heights run from -64 to 319.
+ * the world has no generator. Heights run from -64 to 319. save() writes the blocks set,
+ * container contents, biomes changed, spawn and the generator's terrain flags to world.yml in the
+ * world's folder; load() reads them back when the world is created again.
  */
 package standin;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
 import org.bukkit.Chunk;
 import org.bukkit.GameRule;
 import org.bukkit.Location;
@@ -23,6 +29,8 @@ import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
 import org.bukkit.block.Container;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.event.entity.EntitySpawnEvent;
@@ -45,9 +53,33 @@ public final class StandInWorld implements World {
     private record Cell(BlockData data, StandInInventory inventory) {
     }
 
+    /** The terrain flags of a saved world, for loading it again without a generator. */
+    private static final class Terrain extends ChunkGenerator {
+        private final List<?> flags;
+
+        Terrain(List<?> flags) {
+            this.flags = flags;
+        }
+
+        @Override
+        public boolean shouldGenerateNoise() {
+            return Boolean.TRUE.equals(flags.get(0));
+        }
+
+        @Override
+        public boolean shouldGenerateSurface() {
+            return Boolean.TRUE.equals(flags.get(1));
+        }
+
+        @Override
+        public boolean shouldGenerateBedrock() {
+            return Boolean.TRUE.equals(flags.get(2));
+        }
+    }
+
     private final StandInServer server;
     private final String name;
-    private final ChunkGenerator generator;
+    private ChunkGenerator generator;
     private final Environment environment;
     private final Map<Long, Cell> blocks = new ConcurrentHashMap<>();
     private final Map<Long, Biome> biomes = new ConcurrentHashMap<>();
@@ -101,6 +133,16 @@ public final class StandInWorld implements World {
     /** The key of a chunk: x in the high 32 bits, z in the low 32. */
     private static long chunkKey(int x, int z) {
         return (long) x << 32 | (z & 0xFFFFFFFFL);
+    }
+
+    /** The x, y and z of a block key, "x y z". */
+    private static String position(long key) {
+        return (key >> 38) + " " + (key << 52 >> 52) + " " + (key << 26 >> 38);
+    }
+
+    /** The x, y and z of an "x y z" position. */
+    private static int[] xyz(String position) {
+        return Arrays.stream(position.split(" ")).mapToInt(Integer::parseInt).toArray();
     }
 
     /** What the generator gives at a height. */
@@ -365,6 +407,82 @@ public final class StandInWorld implements World {
     /** Not in the real API as called: a game rule's value, or null when never set. */
     public <T> T gameRule(GameRule<T> rule) {
         return rule.getType().cast(rules.get(rule));
+    }
+
+    // ------------------------------------------------------------------ saving
+
+    /** The file the world is saved in: world.yml in its folder in the server folder. */
+    private File file() {
+        return new File(server.folder(), name + File.separator + "world.yml");
+    }
+
+    /**
+     * Not in the real API as called (World.save): writes the generator's terrain flags, the spawn,
+     * every block set (data string, container contents by slot) and every biome cell changed
+     * (keyed "x y z" of the cell) to world.yml. Dropped items are not saved.
+     */
+    public void save() {
+        YamlConfiguration file = new YamlConfiguration();
+        boolean terrain = generator != null;
+        file.set("terrain", List.of(terrain && generator.shouldGenerateNoise(), terrain && generator.shouldGenerateSurface(),
+                terrain && generator.shouldGenerateBedrock()));
+        file.set("spawn", List.of(spawn.getX(), spawn.getY(), spawn.getZ()));
+        blocks.forEach((key, cell) -> {
+            file.set("blocks." + position(key), cell.data().getAsString());
+            if (cell.inventory() != null) {
+                List<Object> items = new ArrayList<>();
+                for (ItemStack item : cell.inventory().getContents()) {
+                    items.add(item == null ? null : item.serialize());
+                }
+                file.set("containers." + position(key), items);
+            }
+        });
+        biomes.forEach((key, biome) -> file.set("biomes." + position(key), biome.name()));
+        try {
+            file.save(file());
+        } catch (IOException e) {
+            server.getLogger().log(Level.SEVERE, "Cannot save world " + name, e);
+        }
+    }
+
+    /**
+     * Reads back what save wrote, if anything: the blocks, containers, biomes and spawn, and the
+     * terrain flags when the world was created again without a generator.
+     */
+    @SuppressWarnings("unchecked")
+    void load() {
+        File saved = file();
+        if (!saved.isFile()) {
+            return;
+        }
+        YamlConfiguration file = YamlConfiguration.loadConfiguration(saved);
+        if (generator == null) {
+            generator = new Terrain(file.getList("terrain"));
+        }
+        List<?> at = file.getList("spawn");
+        spawn = new Location(this, ((Number) at.get(0)).doubleValue(), ((Number) at.get(1)).doubleValue(),
+                ((Number) at.get(2)).doubleValue());
+        ConfigurationSection set = file.getConfigurationSection("blocks");
+        for (String position : set == null ? List.<String>of() : set.getKeys(false)) {
+            int[] p = xyz(position);
+            blocks.put(blockKey(p[0], p[1], p[2]), new Cell(StandInBlockData.parse(set.getString(position)), null));
+        }
+        ConfigurationSection containers = file.getConfigurationSection("containers");
+        for (String position : containers == null ? List.<String>of() : containers.getKeys(false)) {
+            int[] p = xyz(position);
+            StandInInventory inventory = inventory(p[0], p[1], p[2]);
+            List<?> items = containers.getList(position);
+            for (int slot = 0; slot < items.size(); slot++) {
+                if (items.get(slot) instanceof Map<?, ?> item) {
+                    inventory.setItem(slot, ItemStack.deserialize((Map<String, Object>) item));
+                }
+            }
+        }
+        ConfigurationSection changed = file.getConfigurationSection("biomes");
+        for (String position : changed == null ? List.<String>of() : changed.getKeys(false)) {
+            int[] p = xyz(position);
+            biomes.put(blockKey(p[0], p[1], p[2]), Biome.valueOf(changed.getString(position)));
+        }
     }
 
     @Override

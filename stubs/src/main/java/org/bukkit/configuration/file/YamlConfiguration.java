@@ -28,6 +28,7 @@ import org.yaml.snakeyaml.error.YAMLException;
 import org.yaml.snakeyaml.nodes.MappingNode;
 import org.yaml.snakeyaml.nodes.Node;
 import org.yaml.snakeyaml.nodes.NodeTuple;
+import org.yaml.snakeyaml.nodes.SequenceNode;
 import org.yaml.snakeyaml.nodes.Tag;
 import org.yaml.snakeyaml.representer.Representer;
 
@@ -166,7 +167,10 @@ public class YamlConfiguration extends FileConfiguration {
             Node valueNode = value instanceof ConfigurationSection sub ? write(sub) : representer.represent(value);
             keyNode.setBlockComments(comments(section.getComments(key), CommentType.BLOCK));
             List<CommentLine> inline = comments(section.getInlineComments(key), CommentType.IN_LINE);
-            if (valueNode instanceof MappingNode) {
+            // A block map or list takes the comment after its key; a scalar, [] or {} after itself.
+            boolean block = valueNode instanceof MappingNode m ? !m.getValue().isEmpty()
+                    : valueNode instanceof SequenceNode s && !s.getValue().isEmpty();
+            if (block) {
                 keyNode.setInLineComments(inline);
             } else {
                 valueNode.setInLineComments(inline);
