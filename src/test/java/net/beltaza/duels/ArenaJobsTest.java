@@ -99,8 +99,8 @@ class ArenaJobsTest {
 
     /**
      * Job 9 after a stop: the slot of a duel running at the stop is compared with the snapshot on
-     * the next start. The stand-in's world is new at each start, so the changed block is set
-     * again, as a saved world would still hold it.
+     * the next start. The stop itself puts the block back, so the test breaks it again, as a
+     * world saved before that (a crash) would still hold it.
      */
     @Test
     void aSlotInUseAtTheStopIsRestoredOnTheNextStart() {
