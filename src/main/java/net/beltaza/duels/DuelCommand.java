@@ -192,6 +192,8 @@ final class DuelCommand implements CommandExecutor, TabCompleter {
             }
             return;
         }
+        // join may have matched the player at once; then he is no longer waiting.
+        if (!plugin.queue().queued(uuid)) return;
         String names = regionNames(regions);
         plugin.send(player, "queue-joined", Map.of("regions", names,
                 "size", String.valueOf(plugin.queue().size())));

@@ -79,6 +79,16 @@ class DuelCommandTest {
     }
 
     @Test
+    void theClockButtonPicksTheNextShippedTimeLimit() {
+        server.arena("a1");
+        server.run("join Bob", "join Carl", "Bob: /duel Carl", "wait 0.4");
+        int time = server.plugin().menuConfig().slotsOfAction("time").get(0);
+        int confirm = server.plugin().menuConfig().slotsOfAction("confirm").get(0);
+        String sent = server.run("click Bob " + time, "click Bob " + confirm);
+        assertTrue(sent.contains("[Bob] chat: [Duels] You challenged Carl (1v1, any region, 10m)."), sent);
+    }
+
+    @Test
     void cancelWithdrawsTheChallenge() {
         server.arena("a1");
         challenge(false);
@@ -129,15 +139,20 @@ class DuelCommandTest {
     void queueMatchesTwoWaitingPlayers() {
         server.arena("a1");
         // Players who join inside the arena are moved to the exit after 20 ticks, closing menus.
+        server.settings("queue.announce", "true");
         server.run("join Bob", "join Carl", "tick 21");
         String joined = queue("Bob");
         assertTrue(joined.contains("[Bob] chat: [Duels] You joined the queue for any region (1 waiting)."), joined);
+        assertTrue(joined.contains("[Carl] chat: [Duels] Bob is looking for a duel"), joined);
         String left = server.run("Bob: /duel leave");
         assertTrue(left.contains("[Bob] chat: [Duels] You left the queue."), left);
         String again = queue("Bob");
         assertTrue(again.contains("[Bob] chat: [Duels] You joined the queue for any region (1 waiting)."), again);
         String matched = queue("Carl") + server.run("tick 5");
         assertTrue(matched.contains("[Carl] chat: [Duels] Match found: Bob!"), matched);
+        // Matched at once, Carl is neither told he waits nor announced as looking for a duel.
+        assertFalse(matched.contains("[Carl] chat: [Duels] You joined the queue"), matched);
+        assertFalse(matched.contains("Carl is looking for a duel"), matched);
         assertTrue(matched.contains("[Bob] chat: [Duels] Duel against Carl in a1"), matched);
     }
 

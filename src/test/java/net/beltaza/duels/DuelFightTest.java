@@ -96,7 +96,7 @@ class DuelFightTest {
 
     @Test
     void countdownFreezesAndBlocksHitsThenTheClockRunsOutInADraw() {
-        server.settings("duel.max-seconds", "3", "display.action-bar", "true");
+        server.settings("duel.max-seconds", "3", "duel.time-limits", "[]", "display.action-bar", "true");
 
         String countdown = server.duel("Bob", "Carl") + server.run("tick 21", "move Bob -2 65 0", "hit Carl Bob 5",
                 "tick 20");

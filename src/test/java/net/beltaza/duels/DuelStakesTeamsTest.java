@@ -57,15 +57,16 @@ class DuelStakesTeamsTest {
     }
 
     /**
-     * Bob opens the duel menu against Carl, raises the money at stake to 100 in the stake menu,
-     * clicks there what is given (such as STAKE_HOTBAR_0) and sends the challenge.
+     * Bob opens the duel menu against Carl, raises the money at stake to 100 in the stake menu
+     * (the shipped steps: 10, then 100), clicks there what is given (such as STAKE_HOTBAR_0) and
+     * sends the challenge.
      */
     private void challengeWithStake(String... stakeClicks) {
-        server.settings("duel.countdown-seconds", "1", "wager.money-steps", "[100]", "wager.blocked-commands", "[pay]");
+        server.settings("duel.countdown-seconds", "1", "wager.blocked-commands", "[pay]");
         MenuConfig duel = server.plugin().menuConfig();
         MenuConfig stake = server.plugin().stakeMenuConfig();
         List<String> lines = new ArrayList<>(List.of("Bob: /duel Carl", "wait 0.4", click("Bob", duel, "stake"), "tick 1",
-                click("Bob", stake, "more")));
+                click("Bob", stake, "more"), click("Bob", stake, "more")));
         lines.addAll(List.of(stakeClicks));
         lines.addAll(List.of(click("Bob", stake, "back"), "tick 1", click("Bob", duel, "confirm"), "tick 1"));
         server.run(lines.toArray(String[]::new));
