@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in server, not of the plug-in: loads the plug-ins of a server as it starts.
- * First the three stand-in plug-ins (PlaceholderAPI, Vault with an economy, SKTeam), then every
- * jar in <folder>/plugins/ (by file name; one that cannot be loaded is logged and skipped), then
+ * First the four stand-in plug-ins (PlaceholderAPI, Vault with an economy, SKTeam, WorldEdit), then
+ * every jar in <folder>/plugins/ (by file name; one that cannot be loaded is logged and skipped), then
  * plug-ins whose classes and plugin.yml a class loader holds (the tests' class path); then it
  * enables them all, each after what it depends on.
  */
@@ -31,6 +31,8 @@ final class Loader {
                 StandInEconomy.NAME, VERSION, StandInEconomy.class.getName()));
         manager.load(StandInTeams.class, new PluginDescriptionFile(
                 StandInTeams.NAME, VERSION, StandInTeams.class.getName()));
+        manager.load(StandInWorldEdit.class, new PluginDescriptionFile(
+                StandInWorldEdit.NAME, VERSION, StandInWorldEdit.class.getName()));
 
         File folder = new File(server.folder(), "plugins");
         folder.mkdirs();

@@ -153,6 +153,24 @@ class ArenaJobsTest {
         assertFalse(out.contains("Copying"), out);
     }
 
+    /** The area from the admin's WorldEdit selection without wand points; with both, the wand's points win. */
+    @Test
+    void theAreaComesFromWorldEditWithoutWandPoints() {
+        // One position alone is no selection yet.
+        String out = server.run("join Admin", "op Admin", "Admin: /duel arena create pit", "give Admin WOODEN_AXE",
+                "hold Admin 0", "interact Admin left 5 70 -3", "Admin: /duel arena area pit");
+        assertTrue(out.contains("[Admin] chat: Position 1 set to (5, 70, -3)."), out);
+        assertTrue(out.contains("[Admin] chat: [Duels] Mark two corners with the wand (or WorldEdit) first."), out);
+        out = server.run("interact Admin right -2 62 4", "Admin: /duel arena area pit");
+        assertTrue(out.contains("-2 62 4 (cancelled)"), out);
+        assertTrue(out.contains("[Admin] chat: [Duels] Area of pit set: 8x9x8"), out);
+        assertEquals(new Cuboid("world", -2, 62, -3, 5, 70, 4), server.plugin().arenas().get("pit").area());
+
+        server.run("Admin: /duel wand", "hold Admin 1", "interact Admin left 0 60 0", "interact Admin right 3 63 3",
+                "Admin: /duel arena area pit");
+        assertEquals(new Cuboid("world", 0, 60, 0, 3, 63, 3), server.plugin().arenas().get("pit").area());
+    }
+
     /** Bob and Carl fight in a1: Bob breaks a block and places one, then Carl dies and the slot is reset. */
     private void fight() {
         server.duel("Bob", "Carl");
