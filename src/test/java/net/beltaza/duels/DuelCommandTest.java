@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -35,12 +37,16 @@ class DuelCommandTest {
         server.stop();
     }
 
-    /** Bob fills in the duel menu for Carl, with the team size clicked up to 2v2 when teams is set. */
-    private String challenge(boolean teams) {
+    /**
+     * Bob fills in the duel menu for Carl: clicks the first button of each action given (such as
+     * "size", up to 2v2), then confirms; returns what the clicks printed.
+     */
+    private String challenge(String... actions) {
         server.run("join Bob", "join Carl", "Bob: /duel Carl", "wait 0.4");
-        int size = server.plugin().menuConfig().slotsOfAction("size").get(0);
-        int confirm = server.plugin().menuConfig().slotsOfAction("confirm").get(0);
-        return teams ? server.run("click Bob " + size, "click Bob " + confirm) : server.run("click Bob " + confirm);
+        List<String> clicks = new ArrayList<>();
+        for (String action : actions) clicks.add("click Bob " + server.plugin().menuConfig().slotsOfAction(action).get(0));
+        clicks.add("click Bob " + server.plugin().menuConfig().slotsOfAction("confirm").get(0));
+        return server.run(clicks.toArray(String[]::new));
     }
 
     /** Opens the queue menu for the player and confirms it. */
@@ -67,7 +73,7 @@ class DuelCommandTest {
     @Test
     void denyRefusesTheChallenge() {
         server.arena("a1");
-        String sent = challenge(false);
+        String sent = challenge();
         assertTrue(sent.contains("[Bob] chat: [Duels] You challenged Carl (1v1, any region, 5m)."), sent);
         String denied = server.run("Carl: /duel deny Bob", "tick");
         assertTrue(denied.contains("[Carl] chat: [Duels] You refused Bob."), denied);
@@ -81,17 +87,14 @@ class DuelCommandTest {
     @Test
     void theClockButtonPicksTheNextShippedTimeLimit() {
         server.arena("a1");
-        server.run("join Bob", "join Carl", "Bob: /duel Carl", "wait 0.4");
-        int time = server.plugin().menuConfig().slotsOfAction("time").get(0);
-        int confirm = server.plugin().menuConfig().slotsOfAction("confirm").get(0);
-        String sent = server.run("click Bob " + time, "click Bob " + confirm);
+        String sent = challenge("time");
         assertTrue(sent.contains("[Bob] chat: [Duels] You challenged Carl (1v1, any region, 10m)."), sent);
     }
 
     @Test
     void cancelWithdrawsTheChallenge() {
         server.arena("a1");
-        challenge(false);
+        challenge();
         String cancelled = server.run("Bob: /duel cancel Carl", "tick");
         assertTrue(cancelled.contains("[Bob] chat: [Duels] You withdrew your challenge to Carl."), cancelled);
         assertTrue(cancelled.contains("[Carl] chat: [Duels] Bob withdrew the challenge."), cancelled);
@@ -119,7 +122,7 @@ class DuelCommandTest {
     @Test
     void lobbyInviteJoinAndLeave() {
         server.arena("a1");
-        String sent = challenge(true);
+        String sent = challenge("size");
         assertTrue(sent.contains("You challenged Carl (2v2"), sent);
         String opened = server.run("join Dave", "Carl: /duel accept Bob", "tick");
         assertTrue(opened.contains("[Bob] chat: [Duels] Team lobby: 2v2 - Bob against Carl."), opened);
@@ -264,7 +267,7 @@ class DuelCommandTest {
     @Test
     void tabCompletionOffersWhatTheSenderMayType() {
         server.arena("a1");
-        challenge(false);
+        challenge();
         String first = server.run("tab Carl /duel ");
         assertTrue(first.contains("[server] tab: [accept, deny, cancel, draw, invite, join, leave, queue, stats, top, "), first);
         assertTrue(first.contains("Bob") && !first.contains("reload"), first);
