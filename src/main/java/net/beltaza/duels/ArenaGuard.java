@@ -19,6 +19,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.block.data.Directional;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -52,6 +53,7 @@ import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.player.PlayerBucketEmptyEvent;
 import org.bukkit.event.player.PlayerBucketFillEvent;
 import org.bukkit.event.world.StructureGrowEvent;
+import org.bukkit.inventory.InventoryHolder;
 
 /**
  * Single source of truth for "is this block / entity allowed to change right here".
@@ -265,8 +267,11 @@ public final class ArenaGuard implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onOpen(InventoryOpenEvent e) {
         // Only block-backed inventories (chests, barrels and the like) have a BlockState holder;
-        // entity or virtual inventories are skipped.
-        if (!(e.getInventory().getHolder() instanceof BlockState bs)) return;
+        // entity or virtual inventories are skipped. A double chest's holder is none, but its left
+        // half is, and that half's inventory is the whole double chest.
+        InventoryHolder holder = e.getInventory().getHolder();
+        if (holder instanceof DoubleChest chest) holder = chest.getLeftSide();
+        if (!(holder instanceof BlockState bs)) return;
         ArenaManager.Active a = at(bs.getBlock());
         // MONITOR priority with ignoreCancelled means the contents are captured only for openings
         // that actually go ahead.
@@ -406,8 +411,16 @@ public final class ArenaGuard implements Listener {
             e.setCancelled(true);
             return;
         }
-        // Remaining causes, such as a player's flint and steel, are journaled inside a running
-        // fight and refused in an idle slot.
+        // A player's fire, such as from flint and steel, goes through refuse() like a placed block.
+        if (e.getIgnitingEntity() instanceof Player p) {
+            String reason = refuse(p, b, false);
+            if (reason != null) {
+                e.setCancelled(true);
+                plugin.fail(p, reason, Map.of());
+                return;
+            }
+        }
+        // Remaining causes are journaled inside a running fight and refused in an idle slot.
         ArenaManager.Active a = at(b);
         if (a != null) mark(a, b);
         else if (inSlot(b)) e.setCancelled(true);

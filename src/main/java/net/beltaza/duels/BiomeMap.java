@@ -183,8 +183,8 @@ final class BiomeMap {
     }
 
     static BiomeMap read(File file) throws IOException {
-        try (DataInputStream in = new DataInputStream(
-                new GZIPInputStream(new BufferedInputStream(new FileInputStream(file))))) {
+        try (FileInputStream source = new FileInputStream(file); DataInputStream in = new DataInputStream(
+                new GZIPInputStream(new BufferedInputStream(source)))) {
             // Rejects other files and other format versions before reading any lengths.
             if (in.readInt() != MAGIC || in.readByte() != VERSION) {
                 throw new IOException(file.getName() + " is not an SKDuels biome file");

@@ -278,8 +278,8 @@ public final class BlockJournal {
     }
 
     static BlockJournal read(File source) throws IOException {
-        try (DataInputStream in = new DataInputStream(
-                new GZIPInputStream(new BufferedInputStream(new FileInputStream(source))))) {
+        try (FileInputStream file = new FileInputStream(source); DataInputStream in = new DataInputStream(
+                new GZIPInputStream(new BufferedInputStream(file)))) {
             if (in.readInt() != MAGIC) throw new IOException(source.getName()
                     + " is not an SKDuels journal");
             // readByte is signed, so only the exact VERSION value passes.

@@ -345,7 +345,10 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
         try {
             for (Part part : box.parts()) {
                 if (enabled) world.addPluginChunkTicket(part.chunkX(), part.chunkZ(), plugin);
-                else world.removePluginChunkTicket(part.chunkX(), part.chunkZ(), plugin);
+                else {
+                    ChunkLoader.forget(world, part.chunkX(), part.chunkZ());
+                    world.removePluginChunkTicket(part.chunkX(), part.chunkZ(), plugin);
+                }
             }
         } catch (Throwable e) {
             // Gemeldet wird es zentral.

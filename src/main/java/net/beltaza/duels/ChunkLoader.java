@@ -1,13 +1,16 @@
 /*
  * Requests a chunk and puts a plugin chunk ticket on it, using getChunkAtAsync when the server's
  * World class has it and adding the ticket directly otherwise. The method is looked up once by
- * reflection when the class loads; ticket failures go to the given ResetService, and release drops
- * a ticket while ignoring every failure.
+ * reflection when the class loads; ticket failures go to the given ResetService, and release calls
+ * off the ticket of a load still pending and drops a ticket while ignoring every failure.
  */
 package net.beltaza.duels;
 
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.World;
 import org.bukkit.plugin.Plugin;
@@ -28,6 +31,9 @@ final class ChunkLoader {
      */
     private static final Method ASYNC = find();
 
+    /** Tickets still waiting for their chunk, by world name, x and z, so release can call them off. */
+    private static final Map<List<Object>, CompletableFuture<?>> PENDING = new ConcurrentHashMap<>();
+
     private static Method find() {
         try {
             return World.class.getMethod("getChunkAtAsync", int.class, int.class, boolean.class);
@@ -47,9 +53,10 @@ final class ChunkLoader {
             try {
                 Object result = ASYNC.invoke(world, x, z, true);
                 if (result instanceof CompletableFuture<?> future) {
-                    // thenAccept runs only when the future completes normally, so a failed load
-                    // adds no ticket.
-                    future.thenAccept(chunk -> ticket(plugin, world, x, z, onto));
+                    // thenAccept runs only when the future completes normally, so a failed load,
+                    // or one whose ticket was released meanwhile, adds no ticket.
+                    PENDING.put(List.of(world.getName(), x, z),
+                            future.thenAccept(chunk -> ticket(plugin, world, x, z, onto)));
                     return;
                 }
             } catch (ReflectiveOperationException | RuntimeException ignored) {
@@ -70,8 +77,15 @@ final class ChunkLoader {
         }
     }
 
+    /** Calls off a ticket whose chunk is still loading, so it is not added after its release. */
+    static void forget(World world, int x, int z) {
+        CompletableFuture<?> pending = PENDING.remove(List.of(world.getName(), x, z));
+        if (pending != null) pending.cancel(false);
+    }
+
     /** Drops the plugin-ticket. */
     static void release(Plugin plugin, World world, int x, int z) {
+        forget(world, x, z);
         // Every failure is swallowed, so release never throws.
         try {
             world.removePluginChunkTicket(x, z, plugin);

@@ -52,6 +52,8 @@ final class CloneService {
     private final Map<String, UUID> starters = new LinkedHashMap<>();
     private Task current;
     private CloneJob job;
+    /** The current task stopped while its snapshot was read; begin ends it as cancelled. */
+    private Task stopped;
     /**
      * resumeFrom, resumeArena and resumeCell are set by resume and used once by startNext, only
      * for the task whose arena and cell both match.
@@ -146,14 +148,17 @@ final class CloneService {
     }
 
     /**
-     * A null arena clears the whole queue. Only the running job is cancelled here; current stays
-     * set until the job reports back through done.
+     * A null arena clears the whole queue. Only the running job is cancelled here, or, before begin
+     * has made it, the current task is marked for begin to end as cancelled; current stays set
+     * until the job, or begin, reports back through done.
      */
     synchronized void stop(String arena) {
 
         queue.removeIf(task -> arena == null || task.arena().equals(arena));
-        if (current != null && (arena == null || current.arena().equals(arena)) && job != null)
-            job.cancel();
+        if (current != null && (arena == null || current.arena().equals(arena))) {
+            if (job != null) job.cancel();
+            else stopped = current;
+        }
         persistQueue();
     }
 
@@ -224,6 +229,10 @@ final class CloneService {
      * settings.
      */
     private synchronized void begin(Arena arena, Task task, Snapshot snapshot, BiomeMap biomes, int from) {
+        if (stopped == task) {
+            done("cancelled");
+            return;
+        }
         World world = plugin.arenaWorld().ensure();
         if (world == null) {
             done("arena world not loaded");

@@ -750,6 +750,8 @@ public final class ResetService {
         }
         // A failed claim means another holder has the arena, and the capture is refused as "busy".
         if (!plugin.arenas().claim(arena.name(), CAPTURE)) {
+            // A world this call loaded is unloaded again, as after a capture.
+            if (loadedTemplate) Bukkit.unloadWorld(world, false);
             done.accept("busy");
             return;
         }

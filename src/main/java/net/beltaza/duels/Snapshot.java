@@ -273,8 +273,8 @@ public final class Snapshot {
      *                     this code does not know
      */
     public static Snapshot read(File source) throws IOException {
-        try (DataInputStream in = new DataInputStream(new GZIPInputStream(
-                new BufferedInputStream(new FileInputStream(source), 1 << 16)))) {
+        try (FileInputStream file = new FileInputStream(source); DataInputStream in = new DataInputStream(
+                new GZIPInputStream(new BufferedInputStream(file, 1 << 16)))) {
             int magic = in.readInt();
             if (magic != MAGIC) {
                 throw new IOException(source.getName() + " is not an SKDuels snapshot");

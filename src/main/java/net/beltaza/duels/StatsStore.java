@@ -2,9 +2,9 @@
  * Keeps each player's duel record in memory, updates it on every fight or admin change, and writes
  * changed records to the storage backend. Every change replaces the player's immutable record
  * through compute, refreshes the lower-case name index and marks the id dirty. save builds string
- * maps of the dirty records, or of all of them, on the caller's thread, then writes them inline or
- * queues them on one background writer thread. A failed write sets writeFailed, which makes the
- * next save a full one. load must run first because it clears and refills the maps; startAutoSave
+ * maps of the dirty records, or of all of them, on the caller's thread, then queues them on one
+ * background writer thread, waiting for the write or not. A failed write sets writeFailed, which
+ * makes the next save a full one. load must run first because it clears and refills the maps; startAutoSave
  * schedules incremental saves, and shutdown stops them, writes everything once more while waiting,
  * and drains the writer.
  */
@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -395,21 +396,24 @@ public final class StatsStore {
         if (snapshot.isEmpty()) {
             return;
         }
-        // writeFailed is cleared only after every write and the flush succeed; a RuntimeException
-        // stops the remaining writes of this snapshot.
+        // writeFailed is cleared only after every write and the flush of a whole snapshot succeed,
+        // as an incremental one lacks the records a failed one held; a RuntimeException stops the
+        // remaining writes of this snapshot.
+        boolean full = whole;
         Runnable task = () -> {
             try {
                 snapshot.forEach((id, values) -> storage.write(NS, id, values));
                 storage.flush();
-                writeFailed = false;
+                if (full) writeFailed = false;
             } catch (RuntimeException e) {
                 writeFailed = true;
                 plugin.getLogger().log(Level.SEVERE, "Could not save duel statistics - will retry on the next save", e);
             }
         };
-        // When waiting, the task runs on the caller's thread rather than on the writer.
+        // When waiting, the task still runs on the writer, after the snapshots queued before it, and
+        // the caller waits for it.
         if (wait) {
-            task.run();
+            CompletableFuture.runAsync(task, writer).join();
         } else {
             // The single writer thread runs queued snapshots one at a time, in the order they were
             // submitted.

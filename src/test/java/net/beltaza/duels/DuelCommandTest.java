@@ -230,6 +230,17 @@ class DuelCommandTest {
     }
 
     @Test
+    void aCopyStoppedWhileItsSnapshotIsReadIsNotMade() {
+        server.arena("a1");
+        String stopped = server.run("Admin: /duel arena clone a1 1", "Admin: /duel arena stopclone a1");
+        assertTrue(stopped.contains("[Admin] chat: [Duels] Copying stopped: a1."), stopped);
+        String failed = until("[Admin] chat: [Duels] Copy of a1 failed");
+        assertTrue(failed.contains("[Admin] chat: [Duels] Copy of a1 failed: cancelled"), failed);
+        String list = server.run("tick 100", "/duel arena list");
+        assertTrue(list.contains("a1 - region any region, 1/1 free, copies 0"), list);
+    }
+
+    @Test
     void refusedPermission() {
         server.run("join Bob");
         String refused = server.run("Bob: /duel arena create x", "Bob: /duel reload");
