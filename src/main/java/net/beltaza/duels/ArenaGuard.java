@@ -267,15 +267,19 @@ public final class ArenaGuard implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onOpen(InventoryOpenEvent e) {
         // Only block-backed inventories (chests, barrels and the like) have a BlockState holder;
-        // entity or virtual inventories are skipped. A double chest's holder is none, but its left
-        // half is, and that half's inventory is the whole double chest.
+        // entity or virtual inventories are skipped. A double chest's holder is none, but each of
+        // its two halves is, and each half is recorded.
         InventoryHolder holder = e.getInventory().getHolder();
-        if (holder instanceof DoubleChest chest) holder = chest.getLeftSide();
-        if (!(holder instanceof BlockState bs)) return;
-        ArenaManager.Active a = at(bs.getBlock());
-        // MONITOR priority with ignoreCancelled means the contents are captured only for openings
-        // that actually go ahead.
-        if (a != null) a.duel().journal().recordContents(bs.getBlock());
+        InventoryHolder[] holders = holder instanceof DoubleChest chest
+                ? new InventoryHolder[] {chest.getLeftSide(), chest.getRightSide()}
+                : new InventoryHolder[] {holder};
+        for (InventoryHolder each : holders) {
+            if (!(each instanceof BlockState bs)) continue;
+            ArenaManager.Active a = at(bs.getBlock());
+            // MONITOR priority with ignoreCancelled means the contents are captured only for
+            // openings that actually go ahead.
+            if (a != null) a.duel().journal().recordContents(bs.getBlock());
+        }
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)

@@ -250,6 +250,10 @@ public final class ArenaManager {
         retired.remove(cell);
     }
 
+    synchronized void retire(int cell) {
+        retired.add(cell);
+    }
+
     /** Every cell in use anywhere, by an arena or by a clone. */
     public Set<Integer> usedCells() {
         // Retired cells are not added here; retired(int) answers for those.

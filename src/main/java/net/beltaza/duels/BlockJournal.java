@@ -31,6 +31,7 @@ import java.util.zip.GZIPOutputStream;
 import org.bukkit.Bukkit;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.Chest;
 import org.bukkit.block.Container;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
@@ -132,7 +133,9 @@ public final class BlockJournal {
     private void rememberContents(int x, int y, int z, Container container) {
         long key = pack(x, y, z);
         if (containers.containsKey(key)) return;
-        ItemStack[] contents = container.getInventory().getContents();
+        // A chest keeps its own half of a double chest, whose inventory is both halves.
+        ItemStack[] contents = (container instanceof Chest chest ? chest.getBlockInventory()
+                : container.getInventory()).getContents();
         // Each stack is cloned so later changes to the live inventory do not alter the stored
         // copy; null slots stay null.
         ItemStack[] copy = new ItemStack[contents.length];

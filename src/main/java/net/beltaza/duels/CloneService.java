@@ -353,6 +353,12 @@ final class CloneService {
             // A cancellation while the plugin is disabled returns before announcing or rewriting
             // the queue, leaving the stored rows for resume.
             if ("cancelled".equals(failure) && !plugin.isEnabled()) return;
+            // A new copy ended part-way may have left blocks in its cell, so the cell is retired:
+            // the next copy there writes air too.
+            if (!task.refresh()) {
+                plugin.arenas().retire(task.cell());
+                plugin.arenas().save();
+            }
             if (task.refresh() && arena != null) {
 
                 Slot slot = slotOfCell(arena, task.cell());

@@ -34,8 +34,10 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.WorldCreator;
 import org.bukkit.block.Block;
+import org.bukkit.block.Chest;
 import org.bukkit.block.Container;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -250,8 +252,10 @@ public final class ResetService {
         // Effectively final copy so the lambda below can capture it.
         Set<Long> shifted = columns;
         cached(slot.arena().name(), snapshot -> {
-            // cached hands over null only when the snapshot file could not be read.
-            if (snapshot == null) {
+            // cached hands over null only when the snapshot file could not be read; a snapshot of
+            // another area than the arena's, set since without a new snapshot, is none either.
+            Cuboid area = slot.arena().area();
+            if (snapshot == null || area == null || !sameBox(area, snapshot.box())) {
                 // Without a snapshot the journal is the only record left.
                 if (journal != null) {
                     revert(journal, done);
@@ -590,14 +594,17 @@ public final class ResetService {
                 continue; // not a container any more; nothing to refill
             }
             ItemStack[] contents = entry.getValue();
+            // A chest gets back its own half of a double chest, as it was recorded.
+            Inventory inventory = container instanceof Chest chest ? chest.getBlockInventory()
+                    : container.getInventory();
             // Every slot is written; slots beyond the recorded array are emptied.
-            int size = container.getInventory().getSize();
+            int size = inventory.getSize();
             for (int i = 0; i < size; i++) {
                 // Example: a 27-slot record in a 54-slot container fills slots 0-26 and empties
                 // 27-53, while a longer record is cut at the container's size. Stacks are cloned
                 // so the journal's own objects are never placed in the inventory.
                 ItemStack stack = i < contents.length ? contents[i] : null;
-                container.getInventory().setItem(i, stack == null ? null : stack.clone());
+                inventory.setItem(i, stack == null ? null : stack.clone());
             }
         }
     }

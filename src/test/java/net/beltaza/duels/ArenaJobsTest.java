@@ -84,6 +84,19 @@ class ArenaJobsTest {
                 server.run("block -4 64 1", "block -3 65 0"));
     }
 
+    /** Job 9: an area set since the snapshot, with no new one taken, is put back from the journal. */
+    @Test
+    void anAreaSetSinceTheSnapshotIsUndoneFromTheJournal() {
+        server.arena("a1");
+        server.settings("reset.snapshot-when-area-set", "false");
+        server.run("Admin: /duel wand", "hold Admin 0", "interact Admin left -8 60 -8",
+                "interact Admin right 12 75 8", "Admin: /duel arena area a1");
+        server.duel("Bob", "Carl");
+        assertTrue(server.run("tick 140", "break Bob 10 64 1").contains("Bob broke GRASS_BLOCK at 10 64 1"));
+        server.run("kill Carl", "tick 200");
+        assertEquals("[server] world 10 64 1: minecraft:grass_block", server.run("block 10 64 1"));
+    }
+
     /** Job 9: an arena without a snapshot is put back from the duel's block journal. */
     @Test
     void fightChangesAreUndoneFromTheJournalWithoutASnapshot() {

@@ -230,6 +230,21 @@ class DuelCommandTest {
     }
 
     @Test
+    void aCopyStoppedPartWayLeavesNoBlocksInTheNextCopyOfItsCell() {
+        server.arena("a1");
+        server.settings("clone.blocks-per-tick", "1000", "clone.budget-ms", "45");
+        String stopped = server.run("Admin: /duel arena clone a1 1", "tick 1", "tick 1",
+                "Admin: /duel arena stopclone a1", "tick 5");
+        assertTrue(stopped.contains("[console] chat: [Duels] Copy of a1 failed: cancelled"), stopped);
+        // Grass the stopped copy may have written becomes air in the template.
+        server.run("break Admin -4 64 -4", "break Admin 4 64 -4", "break Admin -4 64 4", "break Admin 4 64 4");
+        until("Snapshot of a1 saved", "Admin: /duel arena snapshot a1");
+        until("[Admin] chat: [Duels] Copy 1 of a1 done", "Admin: /duel arena clone a1 1");
+        String verified = until("Place a1-1", "/duel arena verify a1-1");
+        assertTrue(verified.contains("Place a1-1: 4624 blocks checked, 0 differ from the snapshot."), verified);
+    }
+
+    @Test
     void aCopyStoppedWhileItsSnapshotIsReadIsNotMade() {
         server.arena("a1");
         String stopped = server.run("Admin: /duel arena clone a1 1", "Admin: /duel arena stopclone a1");

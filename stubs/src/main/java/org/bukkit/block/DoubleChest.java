@@ -14,16 +14,23 @@ import org.bukkit.inventory.InventoryHolder;
 public class DoubleChest implements InventoryHolder {
 
     private final InventoryHolder left;
+    private final InventoryHolder right;
     private final Inventory inventory;
 
-    public DoubleChest(InventoryHolder left, Inventory inventory) {
+    public DoubleChest(InventoryHolder left, InventoryHolder right, Inventory inventory) {
         this.left = left;
+        this.right = right;
         this.inventory = inventory;
     }
 
     /** The left half, a chest block state. */
     public InventoryHolder getLeftSide() {
         return left;
+    }
+
+    /** The right half, a chest block state. */
+    public InventoryHolder getRightSide() {
+        return right;
     }
 
     @Override
