@@ -35,6 +35,7 @@ import org.bukkit.block.Chest;
 import org.bukkit.block.Container;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -133,9 +134,7 @@ public final class BlockJournal {
     private void rememberContents(int x, int y, int z, Container container) {
         long key = pack(x, y, z);
         if (containers.containsKey(key)) return;
-        // A chest keeps its own half of a double chest, whose inventory is both halves.
-        ItemStack[] contents = (container instanceof Chest chest ? chest.getBlockInventory()
-                : container.getInventory()).getContents();
+        ItemStack[] contents = inventory(container).getContents();
         // Each stack is cloned so later changes to the live inventory do not alter the stored
         // copy; null slots stay null.
         ItemStack[] copy = new ItemStack[contents.length];
@@ -143,6 +142,15 @@ public final class BlockJournal {
             copy[i] = contents[i] == null ? null : contents[i].clone();
         }
         containers.putIfAbsent(key, copy);
+    }
+
+    /**
+     * The slots a container's contents are recorded from and put back into: a chest's own half of
+     * a double chest, whose inventory is both halves.
+     */
+    static Inventory inventory(Container container) {
+        return container instanceof Chest chest ? chest.getBlockInventory()
+                : container.getInventory();
     }
 
     void track(Entity entity) {

@@ -358,8 +358,7 @@ final class CloneService {
             if (!task.refresh()) {
                 plugin.arenas().retire(task.cell());
                 plugin.arenas().save();
-            }
-            if (task.refresh() && arena != null) {
+            } else if (arena != null) {
 
                 Slot slot = slotOfCell(arena, task.cell());
                 if (slot != null) plugin.arenas().release(slot.id(), ResetService.RECOVERY);

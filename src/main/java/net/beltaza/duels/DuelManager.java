@@ -10,8 +10,6 @@
  */
 package net.beltaza.duels;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -1153,7 +1151,7 @@ public final class DuelManager {
         // A negative or non-finite balance counts as 0. An amount of 50 with a balance of 12.347
         // gives 12.347, which is floored to 12.34.
         double sum = Math.min(amount, Double.isFinite(balance) ? Math.max(0, balance) : 0);
-        sum = BigDecimal.valueOf(sum).setScale(2, RoundingMode.FLOOR).doubleValue();
+        sum = Stake.cents(sum);
         // Written as a negated comparison so that a NaN sum also returns 0.
         if (!(sum > 0)) {
             return 0;

@@ -34,7 +34,6 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.WorldCreator;
 import org.bukkit.block.Block;
-import org.bukkit.block.Chest;
 import org.bukkit.block.Container;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.inventory.Inventory;
@@ -594,9 +593,8 @@ public final class ResetService {
                 continue; // not a container any more; nothing to refill
             }
             ItemStack[] contents = entry.getValue();
-            // A chest gets back its own half of a double chest, as it was recorded.
-            Inventory inventory = container instanceof Chest chest ? chest.getBlockInventory()
-                    : container.getInventory();
+            // Put back into the slots they were recorded from (BlockJournal.inventory).
+            Inventory inventory = BlockJournal.inventory(container);
             // Every slot is written; slots beyond the recorded array are emptied.
             int size = inventory.getSize();
             for (int i = 0; i < size; i++) {

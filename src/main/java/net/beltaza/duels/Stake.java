@@ -36,14 +36,20 @@ public record Stake(double money, List<ItemStack> items) {
         // Non-finite or non-positive amounts count as no money; the rest is cut
         // down to whole cents. The items are merged into plain stacks.
         double safeMoney = Double.isFinite(money) && money > 0
-                ? BigDecimal.valueOf(money).setScale(2, RoundingMode.FLOOR).doubleValue()
-                : 0;   // floor(): never asks for more than shown
+                ? cents(money) : 0;   // floor(): never asks for more than shown
         // Runs on every construction, so withMoney and withItems normalize again; merging an
         // already merged list gives the same stacks.
         items = merge(items);
-        // Example: 12.349 becomes 12.34, while 0.29 stays 0.29 (its decimal form is cut, not
-        // money * 100, which is a hair below 29); -5, NaN and infinity become 0.
+        // Example: 12.349 becomes 12.34 and 0.29 stays 0.29; -5, NaN and infinity become 0.
         money = safeMoney;
+    }
+
+    /**
+     * Cut down to whole cents on the decimal form, so 0.29, whose money * 100 is a hair below 29,
+     * stays 0.29.
+     */
+    static double cents(double money) {
+        return BigDecimal.valueOf(money).setScale(2, RoundingMode.FLOOR).doubleValue();
     }
 
     public boolean none() {

@@ -4,9 +4,9 @@
  * through compute, refreshes the lower-case name index and marks the id dirty. save builds string
  * maps of the dirty records, or of all of them, on the caller's thread, then queues them on one
  * background writer thread, waiting for the write or not. A failed write sets writeFailed, which
- * makes the next save a full one. load must run first because it clears and refills the maps; startAutoSave
- * schedules incremental saves, and shutdown stops them, writes everything once more while waiting,
- * and drains the writer.
+ * makes the next save a full one. load must run first because it clears and refills the maps;
+ * startAutoSave schedules incremental saves, and shutdown stops them, writes everything once more
+ * while waiting, and drains the writer.
  */
 package net.beltaza.duels;
 
