@@ -42,7 +42,7 @@ class ArenaJobsTest {
         server.arena("a1");
         String out = server.run("join Dan", "break Dan 1 64 1", "give Dan STONE 1", "hold Dan 0",
                 "place Dan 1 65 1 STONE");
-        assertEquals(2, count(out, "This is arena ground."), out);
+        assertEquals(2, TestServer.count(out, "This is arena ground."), out);
         assertTrue(server.run("break Admin 2 64 2").contains("Admin broke GRASS_BLOCK at 2 64 2"));
 
         server.duel("Bob", "Carl");
@@ -160,7 +160,7 @@ class ArenaJobsTest {
                 "Admin: /duel arena area b1", "tick 40", "Admin: /duel arena clone b1 1", "tick 100");
         assertTrue(out.contains("Usage: /duel arena clone <name> <copies>"), out);
         assertTrue(out.contains("There are already 0 copies, queued ones included."), out);
-        assertEquals(2, count(out, "There is no arena nope."), out);
+        assertEquals(2, TestServer.count(out, "There is no arena nope."), out);
         assertTrue(out.contains("That arena has no area yet."), out);
         assertTrue(out.contains("That arena needs both spawns first."), out);
         assertFalse(out.contains("Copying"), out);
@@ -196,9 +196,5 @@ class ArenaJobsTest {
     /** Clicks the first slot of the action in the player's open menu; a menu it opens is there a tick later. */
     private void click(String player, net.beltaza.duels.lib.gui.MenuConfig menu, String action) {
         server.run("click " + player + " " + menu.slotsOfAction(action).get(0), "tick 1");
-    }
-
-    private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 }

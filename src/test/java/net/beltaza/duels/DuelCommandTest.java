@@ -259,7 +259,7 @@ class DuelCommandTest {
     void refusedPermission() {
         server.run("join Bob");
         String refused = server.run("Bob: /duel arena create x", "Bob: /duel reload");
-        assertEquals(2, count(refused, "[Bob] chat: [Duels] You lack the permission skduels.admin."), refused);
+        assertEquals(2, TestServer.count(refused, "[Bob] chat: [Duels] You lack the permission skduels.admin."), refused);
         // The usage lines leave out what Bob may not run.
         String usage = server.run("Bob: /duel");
         assertTrue(usage.contains("Usage: /duel queue"), usage);
@@ -308,12 +308,5 @@ class DuelCommandTest {
         String out = server.run(lines);
         for (int tick = 0; tick < 200 && !out.contains(part); tick++) out += "\n" + server.run("tick");
         return out;
-    }
-
-    /** How often the text holds the part. */
-    private static int count(String text, String part) {
-        int count = 0;
-        for (int at = text.indexOf(part); at >= 0; at = text.indexOf(part, at + 1)) count++;
-        return count;
     }
 }

@@ -114,6 +114,13 @@ final class TestServer {
         return run("/duel reload");
     }
 
+    /** How often the text holds the part. */
+    static int count(String text, String part) {
+        int count = 0;
+        for (int at = text.indexOf(part); at >= 0; at = text.indexOf(part, at + 1)) count++;
+        return count;
+    }
+
     /** The lines without the server's colour codes. */
     private static List<String> plain(List<String> lines) {
         List<String> out = new ArrayList<>();
