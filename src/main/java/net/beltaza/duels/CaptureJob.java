@@ -20,11 +20,11 @@ import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
 /**
- * Erzeugt einen {@link Snapshot} und optional eine {@link BiomeMap} von einer Arena.
+ * Makes a {@link Snapshot}, and optionally a {@link BiomeMap}, of an arena.
  */
 public final class CaptureJob extends ChunkJob<CaptureJob.CaptureWorker> {
 
-    /** Ein Teil bekommt nicht nur seine Bloecke, sondern auch seine eigene Lauflaengen-Spur. */
+    /** Each part gets not only its blocks but also its own run-length track. */
     public static final class CaptureWorker extends ChunkJob.Worker {
         /**
          * Indices are added in sweep order; finish turns them into the part's track when the part

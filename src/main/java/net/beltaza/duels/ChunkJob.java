@@ -22,11 +22,11 @@ import org.bukkit.Bukkit;
 import org.bukkit.World;
 
 /**
- * Laeuft einen {@link Cuboid} in Scheiben ab; {@link NextTick} stellt fuer jede Scheibe den Thread.
+ * Walks a {@link Cuboid} in slices; {@link NextTick} gives each slice its thread.
  *
- * <h2>Chunks anfordern</h2>
- * <p>Mit {@code keepLoaded} wird ein ungeladener Chunk beim Server angefordert und mit einem
- * Ticket gehalten; taucht der Chunk nach {@link #PATIENCE} Versuchen nicht auf, wird er hart geladen.</p>
+ * <h2>Requesting chunks</h2>
+ * <p>With {@code keepLoaded} an unloaded chunk is requested from the server and held by a
+ * ticket; if the chunk has not turned up after {@link #PATIENCE} tries, it is loaded outright.</p>
  */
 public abstract class ChunkJob<W extends ChunkJob.Worker> {
 
@@ -36,7 +36,7 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
     /** How many queued parts ahead get their chunk requested. */
     private static final int REQUESTED = 6;
 
-    /** Ein Stueck eines Teilbereichs in Arbeit; der Aufrufer haengt sich Zustand daran (Spur, Zaehler). */
+    /** A piece of a part in progress; the caller hangs its own state on it (track, counters). */
     public static class Worker {
         public final Part part;
         /**
@@ -45,7 +45,7 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
         public int x, y, z;
         /** Has the part's start (partStarted) already run? It must not run again after every pause. */
         boolean first = true;
-        /** Versuche auf einen ungeladenen Chunk, bevor er von Hand geladen wird. */
+        /** Tries on an unloaded chunk before it is loaded by hand. */
         int waited;
         /**
          * Set by advance after the last position or by skipRest; slice stops handling blocks once
@@ -101,7 +101,7 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
 
     private volatile boolean cancelled;
 
-    /** Wurde {@link #start} schon gerufen - vorher darf nichts entankert werden. */
+    /** Whether {@link #start} was called; before that nothing may be unanchored. */
     private boolean started;
     /** Sorgt dafuer, dass {@link #end} genau einmal laeuft. */
     private boolean ended;
@@ -111,7 +111,7 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
      */
     private int active;
 
-    /** Chunks, fuer die schon um Laden gebeten wurde. */
+    /** Chunks whose load was already requested. */
     private final Set<Long> requested = ConcurrentHashMap.newKeySet();
     /**
      * Updated after every slice that handled blocks; a slice still waiting for its chunk leaves it
@@ -145,7 +145,7 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
     /** Handles the worker's current block. */
     protected abstract void block(World world, W worker);
 
-    /** Ein Teilbereich wird zum ersten Mal bearbeitet (siehe {@link Worker#first}). */
+    /** A part is worked on for the first time (see {@link Worker#first}). */
     protected void partStarted(World world, W worker) {
     }
 
@@ -194,7 +194,7 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
         return System.currentTimeMillis() - lastProgress;
     }
 
-    /** Wie lange laeuft der Auftrag schon. */
+    /** How long the job has been running. */
     public final long runtimeMillis() {
         return System.currentTimeMillis() - startedAt;
     }
@@ -204,7 +204,7 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
         return waitingFor;
     }
 
-    /** Haelt die Bereiche an Scheiben voll - synchronisiert, damit nichts doppelt vergeben wird. */
+    /** Keeps the parts supplied with slices; synchronized, so nothing is handed out twice. */
     private void pump() {
         boolean end = false;
         synchronized (this) {
@@ -215,7 +215,7 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
                 active++;
                 plan(newWorker(part));
             }
-            // Vorladen: bis zu REQUESTED Chunks der Bereiche, die als naechstes dran sind.
+            // Preload: up to REQUESTED chunks of the parts that come next.
             if (keepLoaded && world != null) {
                 // asked counts parts looked at, not requests sent, so only the first REQUESTED
                 // queued parts are considered; the requested set keeps a chunk from being asked
@@ -228,8 +228,8 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
                     }
                 }
             }
-            // Nicht zweimal: ein Fehler in slice ruft pump erneut, finished darf aber nur
-            // einmal laufen. One run, one end.
+            // Not twice: a failure in slice calls pump again, but finished may only
+            // run once. One run, one end.
             if (!ended && active == 0 && (cancelled || queue.isEmpty())) end = ended = true;
         }
         // end is called outside the lock, so finished and its callback do not run while this job's
@@ -242,7 +242,7 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
         active--;
     }
 
-    /** Teilt einem Worker seine naechste Scheibe auf dem zustaendigen Thread ein. */
+    /** Schedules a worker's next slice on the thread that owns it. */
     private void plan(W worker) {
         NextTick.at(plugin, worker.part.center(world), () -> slice(worker));
     }
@@ -259,8 +259,8 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
         try {
             // A waiting slice is rescheduled without handling blocks, recording the chunk in
             // waitingFor and leaving lastProgress unchanged.
-            if (!ladeChunk(worker)) {
-                // Chunk noch nicht da: spaeter erneut versuchen.
+            if (!loadChunk(worker)) {
+                // Chunk not there yet: try again later.
                 waitingFor = worker.part.chunkX() + "," + worker.part.chunkZ();
                 plan(worker);
                 return;
@@ -292,7 +292,7 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
                 plan(worker);
             }
         } catch (RuntimeException e) {
-            // Eine Ausnahme dieser Scheibe wird gemeldet und der Lauf gestoppt, statt geschluckt zu werden.
+            // An exception in this slice is reported and the run stopped, instead of being swallowed.
             plugin.getLogger().log(Level.WARNING, "A slice of arena chunk "
                     + worker.part.chunkX() + "," + worker.part.chunkZ()
                     + " failed - the run is stopped", e);
@@ -305,12 +305,12 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
     }
 
     /**
-     * Ist der Chunk einer Scheibe da?
+     * Is a slice's chunk there?
      *
-     * <p>Unter Folia wird nicht gewartet. Sonst wird der Chunk mit {@code keepLoaded} einmal
-     * angefordert und nach {@link #PATIENCE} Versuchen hart geladen.</p>
+     * <p>On Folia there is no waiting. Otherwise, with {@code keepLoaded}, the chunk is requested
+     * once and loaded outright after {@link #PATIENCE} tries.</p>
      */
-    private boolean ladeChunk(W worker) {
+    private boolean loadChunk(W worker) {
         int x = worker.part.chunkX();
         int z = worker.part.chunkZ();
         if (world.isChunkLoaded(x, z)) return true;
@@ -333,13 +333,13 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
     }
 
     private void end(String problem) {
-        // Abbruch, Abschluss und jeder Vorabbruch gehen hier durch.
-        if (keepLoaded && started) anker(false);
+        // Cancelling, finishing and every early stop pass through here.
+        if (keepLoaded && started) anchor(false);
         finished(problem);
     }
 
     /** @param enabled {@code true} -> Ticket setzen, {@code false} -> Ticket entfernen. */
-    private void anker(boolean enabled) {
+    private void anchor(boolean enabled) {
         // Any Throwable stops the loop and goes to plugin.chunkTicketFailed, so parts after the
         // failing one are left as they are.
         try {
@@ -351,7 +351,7 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
                 }
             }
         } catch (Throwable e) {
-            // Gemeldet wird es zentral.
+            // It is reported in one place.
             plugin.chunkTicketFailed(e);
         }
     }

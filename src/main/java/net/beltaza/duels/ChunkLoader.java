@@ -43,10 +43,10 @@ final class ChunkLoader {
     }
 
     /**
-     * Fordert {@code (x, z)} an und legt das Ticket.
+     * Requests {@code (x, z)} and adds the ticket.
      *
-     * @param onto wohin die Ausnahme gemeldet wird, falls kein Ticket gesetzt werden kann - bei
-     *             {@code null} stumm.
+     * @param onto where the exception is reported if no ticket can be added; silent when
+     *             {@code null}.
      */
     static void request(Plugin plugin, World world, int x, int z, ResetService onto) {
         if (ASYNC != null) {

@@ -21,10 +21,10 @@ import net.beltaza.duels.lib.text.Text;
 import org.bukkit.entity.Player;
 
 /**
- * Eine Chatzeile mit anklickbaren Knoepfen.
+ * A chat line with clickable buttons.
  *
- * <p>Ohne Unterstuetzung fuer reichen Text ({@link Text#reich()}) wird die Zeile als einfache
- * Nachricht gesendet.</p>
+ * <p>Without support for rich text ({@link Text#rich()}) the line is sent as a plain
+ * message.</p>
  */
 final class ClickLine {
 
@@ -32,7 +32,7 @@ final class ClickLine {
     }
 
     /**
-     * Eine Zeile mit bis zu zwei Knoepfen: ein Hauptknopf und ein Zusatz.
+     * A line with up to two buttons: a main button and an extra one.
      */
     static void send(DuelsPlugin plugin, Player player,
                      String messageKey, String command, String hoverKey,
@@ -53,7 +53,7 @@ final class ClickLine {
         if (message.isEmpty() && extra.isEmpty()) return;
 
         String prefix = plugin.chatPrefix();
-        if (!Text.reich()) {
+        if (!Text.rich()) {
             // The plain fallback drops commands and hover texts; the extra text follows after one
             // space only if present.
             player.sendMessage(Text.chat(prefix + message + (extra.isEmpty() ? "" : " " + extra)));
@@ -68,8 +68,8 @@ final class ClickLine {
     }
 
     /**
-     * Der Bau der Knoepfe - eine eigene Klasse, damit die Bungee-Chatklassen nur geladen werden,
-     * wenn {@link Text#reich()} es zulaesst.
+     * Builds the buttons; a class of its own, so that the Bungee chat classes are only loaded
+     * when {@link Text#rich()} allows it.
      */
     private static final class Rich {
 

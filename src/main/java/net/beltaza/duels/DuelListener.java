@@ -577,7 +577,7 @@ public final class DuelListener implements Listener {
             Location exit = plugin.settings().exit();
             if (exit != null) {
                 Scheduler.later(plugin,
-                        () -> Scheduler.atEntity(plugin, player, () -> Teleports.nach(plugin, player, exit, null)),
+                        () -> Scheduler.atEntity(plugin, player, () -> Teleports.to(plugin, player, exit, null)),
                         20L);
             }
         }

@@ -269,7 +269,7 @@ public final class DuelManager {
         // Marked before the teleport so that the next beats skip him. The callback clears the mark
         // whether or not the teleport worked, and a later beat checks the box again.
         movingIn.add(uuid);
-        Teleports.nach(plugin, player, target, ok -> movingIn.remove(uuid));
+        Teleports.to(plugin, player, target, ok -> movingIn.remove(uuid));
     }
 
     /** Fighting, watching or waiting in a lobby. */
@@ -563,7 +563,7 @@ public final class DuelManager {
             // callback, whatever the outcome.
             ownTeleports.add(uuid);
 
-            Teleports.nach(plugin, player, target, ok -> {
+            Teleports.to(plugin, player, target, ok -> {
                 ownTeleports.remove(uuid);
 
                 // Only an explicit FALSE counts as failure; a null result carries on as an
@@ -1447,7 +1447,7 @@ public final class DuelManager {
         player.setFallDistance(0f);
         player.setFireTicks(0);
 
-        Teleports.nach(plugin, player, destination, ok -> {
+        Teleports.to(plugin, player, destination, ok -> {
             ownTeleports.remove(uuid);
             exitTeleports.remove(uuid);
 
@@ -2010,7 +2010,7 @@ public final class DuelManager {
         if (exit && back != null) {
             ownTeleports.add(uuid);
             exitTeleports.add(uuid);
-            Teleports.nach(plugin, player, back, ok -> {
+            Teleports.to(plugin, player, back, ok -> {
                 ownTeleports.remove(uuid);
                 exitTeleports.remove(uuid);
 

@@ -346,7 +346,7 @@ public final class DuelMenu extends Menu {
             case "options" -> {
                 plugin.settings().sounds().play(viewer, "menu-open");
                 // Opened after the click has been handled.
-                spaeter(() -> new OptionsMenu(viewer, plugin, this).open());
+                later(() -> new OptionsMenu(viewer, plugin, this).open());
             }
             case "size" -> {
                 // Ignored when teams are not offered.
@@ -362,19 +362,19 @@ public final class DuelMenu extends Menu {
                 if (!stakesOffered()) return;
                 plugin.settings().sounds().play(viewer, "menu-open");
                 // The submenu gets this menu, so stake changes land in its fields.
-                spaeter(() -> new StakeMenu(viewer, plugin, this).open());
+                later(() -> new StakeMenu(viewer, plugin, this).open());
             }
             case "cancel" -> {
-                // The close is deferred with spaeter, like the submenu openings, while the message
+                // The close is deferred with later, like the submenu openings, while the message
                 // and sound go out at once.
-                spaeter(viewer::closeInventory);
+                later(viewer::closeInventory);
                 plugin.send(viewer, "menu-cancelled", Map.of());
                 plugin.settings().sounds().play(viewer, "cancelled");
             }
             case "confirm" -> {
                 // Clicks within clickDelayMillis of opening are ignored and leave the menu open.
                 if (System.currentTimeMillis() - openedAt < plugin.settings().clickDelayMillis()) return;
-                spaeter(viewer::closeInventory);
+                later(viewer::closeInventory);
 
                 // The opponent may have logged off in the meantime.
                 Player target = opponent == null ? null : plugin.online(opponent);

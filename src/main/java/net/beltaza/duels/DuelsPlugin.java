@@ -93,7 +93,7 @@ public final class DuelsPlugin extends DuelsBase {
         // One LockedStorage instance is shared by every persistent subsystem below. Each load()
         // runs right after its constructor, so data is in memory before any listener or command
         // can reach it.
-        storage = new LockedStorage(StorageFactory.baue(this, config().yaml().getConfigurationSection("storage")));
+        storage = new LockedStorage(StorageFactory.build(this, config().yaml().getConfigurationSection("storage")));
         vault = new Vault(this, storage);
         vault.load();
         returns = new ReturnPoints(this, storage);

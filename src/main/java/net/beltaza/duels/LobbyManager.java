@@ -23,15 +23,15 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 /**
- * Lobbys für Teamduelle. Herausforderer und Ziel führen je eine Seite, Mitspieler werden
- * eingeladen und treten mit {@code /duel join <führer>} bei. Sind beide Seiten voll, beginnt
- * das Duell.
+ * Lobbies for team duels. Challenger and target each lead one side; team mates are
+ * invited and join with {@code /duel join <leader>}. Once both sides are full, the duel
+ * begins.
  */
 public final class LobbyManager {
 
     private final DuelsPlugin plugin;
 
-    /** Eine Lobby mit beiden Seiten samt ausstehenden Einladungen. */
+    /** A lobby with both sides and its pending invitations. */
     static final class Lobby {
         final UUID id = UUID.randomUUID();
         /**
@@ -39,7 +39,7 @@ public final class LobbyManager {
          * invitations display.
          */
         final DuelManager.Pick pick;
-        /** Seite 0 ist die des Herausforderers, Seite 1 die des Ziels. */
+        /** Side 0 is the challenger's, side 1 the target's. */
         final List<UUID> sideA = new ArrayList<>();
         /**
          * Both sides keep joining order, so index 0 is the leader placed by open. A leader is only
@@ -47,9 +47,9 @@ public final class LobbyManager {
          * lobby is listed.
          */
         final List<UUID> sideB = new ArrayList<>();
-        /** Namen aller Beteiligten, für Meldungen auch nach deren Logout. */
+        /** Names of everyone involved, for messages even after they log out. */
         final Map<UUID, String> names = new HashMap<>();
-        /** Offene Einladungen je Spieler: auf welcher Seite er mitspielen darf. */
+        /** Open invitations per player: the sides they may join. */
         final Map<UUID, Set<Integer>> invited = new HashMap<>();
         /**
          * Timer handle, set only after the lobby is listed and null once cancelled; volatile
@@ -136,7 +136,7 @@ public final class LobbyManager {
         return null;
     }
 
-    /** Legt eine Lobby für Herausforderer und Ziel an. */
+    /** Opens a lobby for challenger and target. */
     void open(Player challenger, Player target, DuelManager.Pick pick) {
         // The lobby is filled completely before it is added to the list under the lock, so other
         // threads never see it half built.
@@ -147,8 +147,8 @@ public final class LobbyManager {
         lobby.names.put(target.getUniqueId(), target.getName());
 
         /*
-         * Außer im reinen Einladungsmodus werden Teammitglieder beider Führer, die online und
-         * nicht beschäftigt sind, automatisch auf die Seite ihres Führers eingeladen.
+         * Except in the invite-only mode, team members of both leaders who are online and
+         * not busy are invited to their leader's side automatically.
          */
         Map<UUID, Integer> promptSides = new HashMap<>();
         if (plugin.settings().mateSource() != Settings.MateSource.INVITE && TeamBridge.available()) {
@@ -194,7 +194,7 @@ public final class LobbyManager {
         }
     }
 
-    /** Lädt einen Spieler auf die eigene Seite ein; nur der Führer der Seite darf das. */
+    /** Invites a player to one's own side; only the side's leader may do that. */
     void invite(Player player, String name) {
         UUID actor = player.getUniqueId();
         Player target = name == null ? null : Bukkit.getPlayerExact(name);
@@ -231,7 +231,7 @@ public final class LobbyManager {
             }
             if (plugin.settings().mateSource() == Settings.MateSource.SKTEAM
                     && !TeamBridge.sameTeam(actor, targetId)) {
-                // Im SKTEAM-Modus dürfen nur Teammitglieder eingeladen werden.
+                // In SKTEAM mode only team members may be invited.
                 plugin.fail(player, "lobby-not-teammate", Map.of("player", target.getName()));
                 return;
             }
@@ -275,7 +275,7 @@ public final class LobbyManager {
         });
     }
 
-    /** Nimmt eine Einladung an; ist die Lobby danach voll, beginnt das Duell. */
+    /** Accepts an invitation; if the lobby is then full, the duel begins. */
     void join(Player player, String inviter) {
         UUID actor = player.getUniqueId();
         if (plugin.duels().busy(actor)) {
@@ -283,8 +283,8 @@ public final class LobbyManager {
             return;
         }
         /*
-         * Die Zahlungsfähigkeit für den Einsatz wird außerhalb der Sperre geprüft; danach wird
-         * kontrolliert, ob die Lobby noch dieselbe ist.
+         * Whether the stake can be paid is checked outside the lock; after that it is
+         * checked that the lobby is still the same.
          */
         Lobby peek;
         synchronized (this) {
@@ -317,7 +317,7 @@ public final class LobbyManager {
                 plugin.fail(player, "lobby-already", Map.of());
                 return;
             }
-            // Die Seite ergibt sich aus dem angegebenen Führernamen.
+            // The side follows from the leader name given.
             side = lobby.name(lobby.leader(0)).equalsIgnoreCase(inviter) ? 0 : 1;
             // Invitations are per side, so a player invited only by the target cannot get in by
             // naming the challenger.
@@ -342,7 +342,7 @@ public final class LobbyManager {
                 lobbies.remove(lobby);
             }
         }
-        // Wer einer Lobby beitritt, verlässt die Warteschlange.
+        // Whoever joins a lobby leaves the queue.
         plugin.queue().leave(actor, false);
 
         Map<String, String> values = values(lobby);
@@ -402,7 +402,7 @@ public final class LobbyManager {
         plugin.requests().startSides(a, b, lobby.pick);
     }
 
-    /** Verlässt die Lobby. Verlässt sie der Führer einer Seite, wird die ganze Lobby aufgelöst. */
+    /** Leaves the lobby. If a side's leader leaves it, the whole lobby is dissolved. */
     boolean leave(UUID player) {
         Lobby lobby;
         boolean captain;
@@ -473,7 +473,7 @@ public final class LobbyManager {
         lobbies.clear();
     }
 
-    /** Namen der Führer, die diesen Spieler eingeladen haben. */
+    /** Names of the leaders who invited this player. */
     public synchronized List<String> invitesFor(UUID player) {
         List<String> names = new ArrayList<>();
         for (Lobby lobby : lobbies) {
@@ -520,7 +520,7 @@ public final class LobbyManager {
         return names.toString();
     }
 
-    /** Sendet die Nachricht auf dem Scheduler des Spielers, falls er online ist. */
+    /** Sends the message on the player's scheduler, if they are online. */
     private void tell(UUID player, String key, Map<String, String> values) {
         // Offline players are skipped without notice.
         Player online = plugin.online(player);

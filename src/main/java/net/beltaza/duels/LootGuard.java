@@ -24,10 +24,10 @@ import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.persistence.PersistentDataType;
 
 /**
- * Schützt markierte Duell-Beute und räumt Reste in Arenakopien ohne laufendes Duell auf.
+ * Guards marked duel loot and clears leftovers in arena copies without a running duel.
  *
- * <p>Beute darf nur der Sieger in der Beutephase aufheben; Beute ohne zugehöriges Duell wird
- * entfernt.
+ * <p>Only the winner may pick up loot, in the loot phase; loot without its duel is
+ * removed.
  */
 public final class LootGuard implements Listener {
 
@@ -62,7 +62,6 @@ public final class LootGuard implements Listener {
             event.setCancelled(true);
             return;
         }
-        // Beute, die von einem Sieger stammt, darf nicht aufgehoben werden.
         UUID owner = duel.originOf(event.getItem());
         // Items whose recorded origin is a winner stay blocked even for winners.
         if (owner != null && duel.isWinner(owner)) {
@@ -86,7 +85,7 @@ public final class LootGuard implements Listener {
 
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onHopper(InventoryPickupItemEvent event) {
-        // Trichter und ähnliche Inventare nehmen keine Duell-Beute auf.
+        // Hoppers and similar inventories take no duel loot.
         if (loot(event.getItem()) != null) {
             event.setCancelled(true);
         }
@@ -122,7 +121,7 @@ public final class LootGuard implements Listener {
                 }
             }
 
-            // Entitäten in Arenakopien, in denen gerade kein Duell läuft, werden entfernt.
+            // Entities in arena copies where no duel is running are removed.
             Location at = entity.getLocation();
             // Tagged items of a running duel reach this check too, so they are kept only where an
             // active duel occupies the spot.

@@ -16,7 +16,7 @@ import org.bukkit.Location;
 import org.bukkit.plugin.Plugin;
 
 /**
- * Führt eine Aufgabe im nächsten Tick aus, auf Folia über den Region-Scheduler der Position.
+ * Runs a task on the next tick, on Folia through the region scheduler of the location.
  */
 final class NextTick {
 
@@ -24,8 +24,8 @@ final class NextTick {
     }
 
     /**
-     * Per Reflection ermittelte {@code runDelayed}-Methode des Region-Schedulers; {@code null}
-     * außerhalb von Folia oder wenn sie nicht gefunden wurde.
+     * The region scheduler's {@code runDelayed} method, found by reflection; {@code null}
+     * outside Folia or when it was not found.
      */
     private static final Method RUN_DELAYED = find();
 
@@ -53,7 +53,7 @@ final class NextTick {
             return;
         }
         if (RUN_DELAYED == null) {
-            // Ohne verzögerte Variante direkt an der Position ausführen.
+            // Without the delayed form, run at the location directly.
             Scheduler.atLocation(plugin, at, block);
             return;
         }

@@ -16,7 +16,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 
-/** Untermenü des Duellmenüs zum Umschalten der angebotenen Regeln. */
+/** Submenu of the duel menu that toggles the offered rules. */
 public final class OptionsMenu extends Menu {
 
     private final DuelsPlugin plugin;
@@ -54,7 +54,7 @@ public final class OptionsMenu extends Menu {
             // Missing, not offered and pointless options get filler, and onClick ignores them
             // under the same test.
             if (option == null || !option.offered() || pointless(action)) {
-                // Nicht angebotene oder wirkungslose Optionen werden mit Füllmaterial belegt.
+                // Options that are not offered or have no effect get the filler.
                 config.fill(inventory, action);
                 continue;
             }
@@ -87,9 +87,9 @@ public final class OptionsMenu extends Menu {
         }
         if (action.equals("back")) {
             plugin.settings().sounds().play(viewer, "menu-select");
-            // Reopening the parent goes through spaeter instead of being called directly inside
+            // Reopening the parent goes through later instead of being called directly inside
             // the click handler.
-            spaeter(parent::open);
+            later(parent::open);
             return;
         }
         Settings.Option option = plugin.settings().options().get(action);
@@ -101,7 +101,7 @@ public final class OptionsMenu extends Menu {
         }
     }
 
-    /** Die Beute-Option ist im Kit-Modus wirkungslos. */
+    /** The loot option has no effect in kit mode. */
     private boolean pointless(String action) {
         return action.equals("loot") && plugin.settings().mode() == DuelMode.KIT;
     }

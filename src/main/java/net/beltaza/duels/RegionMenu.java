@@ -186,7 +186,7 @@ public final class RegionMenu extends Menu {
                 refresh();
             }
             case "cancel" -> {
-                spaeter(viewer::closeInventory);
+                later(viewer::closeInventory);
                 plugin.settings().sounds().play(viewer, "cancelled");
             }
             // A confirm within clickDelayMillis of opening does nothing: with a delay of 500 ms, a
@@ -195,7 +195,7 @@ public final class RegionMenu extends Menu {
                 /* ignore confirm clicks right after opening */
                 if (System.currentTimeMillis() - openedAt < plugin.settings().clickDelayMillis()) return;
 
-                spaeter(viewer::closeInventory);
+                later(viewer::closeInventory);
                 // The choice is saved before joining, so it comes back next time even if the join
                 // is refused; the same chosen set is then passed to joinQueue.
                 plugin.stats().regions(viewer.getUniqueId(), viewer.getName(), chosen);

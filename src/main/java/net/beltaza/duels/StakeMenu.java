@@ -199,7 +199,7 @@ public final class StakeMenu extends Menu {
         switch (id) {
             case "back" -> {
                 plugin.settings().sounds().play(viewer, "menu-select");
-                spaeter(parent::open);
+                later(parent::open);
             }
             case "less", "more" -> {
                 // Checked again at click time so that a covered money button cannot change the

@@ -3,7 +3,7 @@
  * can be traced back to it; the inventory is built anew on each open(), from the subclass's title,
  * rows and draw(), because subclasses set their fields only after this constructor. MenuListener
  * cancels every click in a menu's view and hands it to onClick, and tells the menu its plug-in,
- * which spaeter needs to defer work past the click. Items can be stamped display-only, a mark kept
+ * which later needs to defer work past the click. Items can be stamped display-only, a mark kept
  * in the item itself.
  */
 package net.beltaza.duels.lib.gui;
@@ -71,7 +71,7 @@ public abstract class Menu implements InventoryHolder {
 
     /**
      * Builds the inventory anew from title, rows and draw, and shows it to the viewer. Call it on
-     * the viewer's thread, and not from inside a click (use {@link #spaeter}).
+     * the viewer's thread, and not from inside a click (use {@link #later}).
      */
     public void open() {
         inventory = Bukkit.createInventory(this, rows() * 9, Text.chat(title()));
@@ -91,7 +91,7 @@ public abstract class Menu implements InventoryHolder {
      * Runs the work on the viewer's thread after the current click has been handled, e.g. to open
      * another menu or close this one. Only valid from inside {@link #onClick}.
      */
-    protected void spaeter(Runnable work) {
+    protected void later(Runnable work) {
         Scheduler.atEntity(plugin, viewer, work);
     }
 

@@ -17,7 +17,7 @@ public final class Startup {
     /**
      * Logs the start-up line; a failure to build it is ignored.
      */
-    public static void melde(Plugin plugin) {
+    public static void report(Plugin plugin) {
         try {
             plugin.getLogger().info(plugin.getName() + " " + plugin.getDescription().getVersion()
                     + " enabled on " + (Scheduler.folia() ? "Folia" : "Bukkit") + ", Java "

@@ -32,7 +32,7 @@ public final class Teleports {
      * @param plugin the plug-in, whose log gets failures
      * @param done   called exactly once, after the teleport and its event; may be null
      */
-    public static void nach(Plugin plugin, Player player, Location target, Consumer<Boolean> done) {
+    public static void to(Plugin plugin, Player player, Location target, Consumer<Boolean> done) {
         Consumer<Boolean> callback = done == null ? ok -> { } : done;
         if (TELEPORT_ASYNC != null) {
             CompletableFuture<?> future;

@@ -24,7 +24,7 @@ public final class StorageFactory {
      * @return the backend, not shared with anyone else
      * @throws IllegalArgumentException for a type other than {@code yaml}
      */
-    public static Storage baue(Plugin plugin, ConfigurationSection section) {
+    public static Storage build(Plugin plugin, ConfigurationSection section) {
         String type = section == null ? "yaml" : section.getString("type", "yaml");
         if (!"yaml".equals(type.toLowerCase(Locale.ROOT))) {
             throw new IllegalArgumentException("Unknown storage type '" + type + "' - only yaml is supported");

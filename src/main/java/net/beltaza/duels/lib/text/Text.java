@@ -104,7 +104,7 @@ public final class Text {
     /**
      * @return whether the BungeeCord chat API (clickable and action-bar messages) is available
      */
-    public static boolean reich() {
+    public static boolean rich() {
         return RICH;
     }
 
@@ -126,7 +126,7 @@ public final class Text {
         }
     }
 
-    /** The calls into the chat API; loaded only when {@link #reich()} is true. */
+    /** The calls into the chat API; loaded only when {@link #rich()} is true. */
     private static final class Rich {
 
         private Rich() {

@@ -22,7 +22,7 @@ class StorageTest {
     @Test
     void recordsSurviveANewInstance(@TempDir Path folder) {
         TestPlugin plugin = TestPlugin.in(folder.toFile());
-        Storage first = StorageFactory.baue(plugin, null);
+        Storage first = StorageFactory.build(plugin, null);
         first.write("escrow", "b@1", Map.of("money", "007", "name", "Bea"));
         first.write("escrow", "a-2", Map.of("old", "x"));
         first.write("escrow", "c", Map.of("money", "1.5"));
@@ -33,7 +33,7 @@ class StorageTest {
         first.close();
 
         assertTrue(Files.isRegularFile(folder.resolve("data/escrow.yml")));
-        Storage second = StorageFactory.baue(plugin, null);
+        Storage second = StorageFactory.build(plugin, null);
         Map<String, Map<String, String>> all = second.readAll("escrow");
         assertEquals(List.of("b@1", "a-2"), List.copyOf(all.keySet()));
         assertEquals(Map.of("money", "007", "name", "Bea"), second.read("escrow", "b@1"));
