@@ -73,7 +73,7 @@ public final class Duel {
      * Copy-on-write, so lootCollected can iterate while other code adds items without a concurrent
      * modification failure.
      */
-    private final List<Item> loot = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<Item> loot = new CopyOnWriteArrayList<>();
     /**
      * Keyed by the dropped item entity's UUID; the value is the player it came from.
      */
@@ -81,9 +81,9 @@ public final class Duel {
     // Players with an ender pearl tracked for this duel.
     private final Set<UUID> pearls = ConcurrentHashMap.newKeySet();
     // Chunk column keys this duel has touched.
-    private final java.util.Set<Long> dirty = ConcurrentHashMap.newKeySet();
+    private final Set<Long> dirty = ConcurrentHashMap.newKeySet();
     // One boss bar per player.
-    private final Map<UUID, org.bukkit.boss.BossBar> bars = new ConcurrentHashMap<>();
+    private final Map<UUID, BossBar> bars = new ConcurrentHashMap<>();
     // A draw-by-agreement offer, valid only from the opposite side and only within a time window. -1 = none.
     private volatile int drawOfferSide = -1;
     /**
@@ -148,7 +148,7 @@ public final class Duel {
         if (s < 0) return List.of();
         // Copies the side because the roster lists are unmodifiable; the copy can then drop the
         // player.
-        List<UUID> mates = new java.util.ArrayList<>(side(s));
+        List<UUID> mates = new ArrayList<>(side(s));
         mates.remove(u);
         return mates;
     }
@@ -267,13 +267,13 @@ public final class Duel {
     void giveLeftover() { giveLeftover = true; }
     boolean givesLeftover() { return giveLeftover; }
     /** Items dropped in this duel. */
-    public List<org.bukkit.entity.Item> loot() { return loot; }
+    public List<Item> loot() { return loot; }
     /** Record that a dropped item came off this player. */
-    void lootFrom(org.bukkit.entity.Item i, UUID u) { lootOrigin.put(i.getUniqueId(), u); }
+    void lootFrom(Item i, UUID u) { lootOrigin.put(i.getUniqueId(), u); }
     /** Whose items these originally were. Null if it was not recorded in this duel. */
-    UUID originOf(org.bukkit.entity.Item i) { return lootOrigin.get(i.getUniqueId()); }
+    UUID originOf(Item i) { return lootOrigin.get(i.getUniqueId()); }
     // Items already collected.
-    private final java.util.Set<UUID> collected = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> collected = ConcurrentHashMap.newKeySet();
     /**
      * Takes an item entity UUID, the same key lootCollected checks against loot.
      */
@@ -282,11 +282,11 @@ public final class Duel {
     boolean lootCollected() {
         // With nothing dropped, the loot counts as collected at once.
         if (loot.isEmpty()) return true;
-        for (org.bukkit.entity.Item item : loot) if (!collected.contains(item.getUniqueId())) return false;
+        for (Item item : loot) if (!collected.contains(item.getUniqueId())) return false;
         return true;
     }
     Set<UUID> pearls() { return pearls; }
-    Map<UUID, org.bukkit.boss.BossBar> bars() { return bars; }
+    Map<UUID, BossBar> bars() { return bars; }
 
     /** Note that this block column changed. A block on a chunk edge also marks the neighbouring chunk. */
     void touch(int x, int z) {
@@ -306,7 +306,7 @@ public final class Duel {
     /**
      * Returns the live set, not a copy.
      */
-    public java.util.Set<Long> dirtyColumns() { return dirty; }
+    public Set<Long> dirtyColumns() { return dirty; }
 
     /** Record a draw offer from a side. Returns true when this completes a mutual agreement: an offer from the
      *  opposing side arriving inside the window. Anything else is recorded as a new offer. */

@@ -11,8 +11,11 @@
 package net.beltaza.duels;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,10 +30,17 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.World;
+import org.bukkit.boss.BarColor;
+import org.bukkit.boss.BarStyle;
+import org.bukkit.boss.BossBar;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.persistence.PersistentDataType;
@@ -91,31 +101,31 @@ public final class DuelManager {
     // The duel each fighting player belongs to.
     private final Map<UUID, Duel> byPlayer = new ConcurrentHashMap<>();
     // Where players are held during the countdown.
-    private final java.util.Map<UUID, Location> frozen = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Location> frozen = new ConcurrentHashMap<>();
     /**
      * Last location seen inside the arena for each fighter; it is seeded on arrival and updated
      * through inside, and it is cleared wherever a player leaves byPlayer.
      */
-    private final java.util.Map<UUID, Location> lastInside =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Location> lastInside =
+            new ConcurrentHashMap<>();
     // Teleports started by the plugin itself, so the guards let them through.
-    private final java.util.Set<UUID> ownTeleports = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> ownTeleports = ConcurrentHashMap.newKeySet();
     // Teleports that take a player out of the arena.
-    private final java.util.Set<UUID> exitTeleports = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> exitTeleports = ConcurrentHashMap.newKeySet();
     // Players already caught falling out - falling again does nothing more.
-    private final java.util.Set<UUID> falling = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> falling = ConcurrentHashMap.newKeySet();
     // The live duels on their own list, so a shutdown finds every one of them even if no
     // player sits in it any more.
-    private final java.util.Set<Duel> live = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<Duel> live = ConcurrentHashMap.newKeySet();
     // The duel each spectator is watching.
-    private final java.util.Map<UUID, Duel> spectating = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Duel> spectating = new ConcurrentHashMap<>();
     // Spectators still to be brought to their viewpoint, with the beats tried so far.
-    private final java.util.Map<UUID, Integer> toWatch = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Integer> toWatch = new ConcurrentHashMap<>();
     /**
      * Spectators whose teleport to their viewpoint is still in flight; settleSpectators skips them
      * so that no second teleport is stacked on the first, and the teleport callback removes them.
      */
-    private final java.util.Set<UUID> movingIn = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> movingIn = ConcurrentHashMap.newKeySet();
     /**
      * With the counter starting at 0, beats with tried 0 to 9 attempt bringIn, and the beat that
      * finds tried at 10 sends the spectator out.
@@ -249,16 +259,16 @@ public final class DuelManager {
             }
 
             player.setGameMode(GameMode.SPECTATOR);
-            plugin.send(player, "spectating", java.util.Map.of());
+            plugin.send(player, "spectating", Map.of());
 
             return;
         }
 
-        // No spot for him - he leaves instead of watching.
-        Arena.Spot spot = duel.slot().spot(Math.max(0, duel.sideOf(uuid)), Math.max(0, duel.indexOf(uuid)));
         // A negative side or index from sideOf or indexOf is clamped to 0, so such a spectator is
         // sent to spot 0 of side 0.
+        Arena.Spot spot = duel.slot().spot(Math.max(0, duel.sideOf(uuid)), Math.max(0, duel.indexOf(uuid)));
         Location target = spot == null ? null : spot.toLocation();
+        // No spot for him - he leaves instead of watching.
         if (target == null) {
             toWatch.remove(uuid);
             leave(player);
@@ -336,19 +346,19 @@ public final class DuelManager {
 
     public Start begin(Player challenger, Player target, Pick pick) {
         // One-on-one shortcut in which each player becomes a side of one.
-        return begin(java.util.List.of(challenger), java.util.List.of(target), pick);
+        return begin(List.of(challenger), List.of(target), pick);
     }
 
-    public Start begin(java.util.List<Player> sideA, java.util.List<Player> sideB, Pick pick) {
+    public Start begin(List<Player> sideA, List<Player> sideB, Pick pick) {
         // Everyone on both sides must be free.
-        java.util.List<Player> all = new ArrayList<>(sideA);
+        List<Player> all = new ArrayList<>(sideA);
         all.addAll(sideB);
         // If anyone is fighting or spectating, every player on both sides is told who is busy.
         // Nothing has been claimed yet at this point, so failing here needs no cleanup.
         for (Player player : all) {
             if (inDuel(player.getUniqueId()) || spectating(player.getUniqueId())) {
-                for (Player ready : all) {
-                    plugin.fail(ready, "target-busy", java.util.Map.of("player", player.getName()));
+                for (Player recipient : all) {
+                    plugin.fail(recipient, "target-busy", Map.of("player", player.getName()));
                 }
 
                 return Start.FAILED;
@@ -372,9 +382,9 @@ public final class DuelManager {
             }
         }
 
-        java.util.List<UUID> idsA = new ArrayList<>();
-        java.util.List<UUID> idsB = new ArrayList<>();
-        java.util.Map<UUID, String> names = new java.util.HashMap<>();
+        List<UUID> idsA = new ArrayList<>();
+        List<UUID> idsB = new ArrayList<>();
+        Map<UUID, String> names = new HashMap<>();
         for (Player player : sideA) {
             idsA.add(player.getUniqueId());
             names.put(player.getUniqueId(), player.getName());
@@ -414,7 +424,7 @@ public final class DuelManager {
             plugin.arenas().release(slot.id(), duel.id());
 
             for (Player player : all) {
-                plugin.fail(player, "start-failed", java.util.Map.of());
+                plugin.fail(player, "start-failed", Map.of());
             }
 
             return Start.FAILED;
@@ -432,8 +442,8 @@ public final class DuelManager {
         plugin.arenas().activate(slot, duel);
 
         for (Player player : all) {
-            // Started players are taken out of the matchmaking queue; the false flag is passed
-            // through unchanged.
+            // Started players are taken out of the matchmaking queue; the rest of their pairing is
+            // not told.
             plugin.queue().leave(player.getUniqueId(), false);
         }
 
@@ -512,7 +522,7 @@ public final class DuelManager {
                 // return point is saved through returns().keep. Either failure aborts the duel,
                 // and this player's stake is refunded separately afterwards.
                 if (!plugin.vault().keep(player)) {
-                    plugin.fail(player, "inventory-not-saved", java.util.Map.of());
+                    plugin.fail(player, "inventory-not-saved", Map.of());
                     abort(duel, "inventory-not-saved");
 
                     plugin.escrow().refundOne(duel, uuid);
@@ -521,7 +531,7 @@ public final class DuelManager {
                 }
             } else {
                 if (!plugin.returns().keep(player)) {
-                    plugin.fail(player, "start-failed", java.util.Map.of());
+                    plugin.fail(player, "start-failed", Map.of());
                     abort(duel, "start-failed");
 
                     plugin.escrow().refundOne(duel, uuid);
@@ -553,7 +563,7 @@ public final class DuelManager {
             // saved and prepared.
             Location target = spot.toLocation();
             if (target == null) {
-                plugin.fail(player, "teleport-failed", java.util.Map.of());
+                plugin.fail(player, "teleport-failed", Map.of());
                 abort(duel, "teleport-failed");
 
                 return;
@@ -569,7 +579,7 @@ public final class DuelManager {
                 // Only an explicit FALSE counts as failure; a null result carries on as an
                 // arrival.
                 if (Boolean.FALSE.equals(ok)) {
-                    plugin.fail(player, "teleport-failed", java.util.Map.of());
+                    plugin.fail(player, "teleport-failed", Map.of());
                     abort(duel, "teleport-failed");
 
                     return;
@@ -598,7 +608,7 @@ public final class DuelManager {
 
                 // The enemies appear under both player and enemies, team lists only his mates, and
                 // team duels use their own message key.
-                java.util.Map<String, String> values = new java.util.HashMap<>();
+                Map<String, String> values = new HashMap<>();
                 values.put("arena", duel.slot().arena().name());
                 values.put("slot", duel.slot().id());
                 values.put("region", duel.slot().region().isEmpty() ? plugin.word("region-any")
@@ -619,9 +629,9 @@ public final class DuelManager {
     }
 
     /** "1v1", "2v2" and so on. */
-    static String size(int team) {
+    static String size(int perSide) {
         // Uses the size of one side only, so size 3 gives "3v3".
-        return team + "v" + team;
+        return perSide + "v" + perSide;
     }
 
     /**
@@ -670,7 +680,7 @@ public final class DuelManager {
         settleSpectators(duel);
 
         if (phase == Duel.Phase.LOOT) {
-            java.util.List<Player> winners = new ArrayList<>();
+            List<Player> winners = new ArrayList<>();
             for (UUID uuid : duel.winners()) {
                 // A winner who has moved on to another duel is out of this loot window.
                 Player player = byPlayer.get(uuid) == duel ? plugin.online(uuid) : null;
@@ -711,7 +721,7 @@ public final class DuelManager {
 
             // The bar shows the share of time left, so 15 of 30 gives 0.5; the divisor is kept at
             // least 1.
-            String line = plugin.text("display.loot-bar", java.util.Map.of("time", Settings.clock(left)));
+            String line = plugin.text("display.loot-bar", Map.of("time", Settings.clock(left)));
             double progress = (double) left / Math.max(1, plugin.settings().lootSeconds());
             for (Player winner : winners) {
                 show(duel, winner, line, progress);
@@ -739,7 +749,7 @@ public final class DuelManager {
         }
 
         // Only living fighters who are online get messages and bars below.
-        java.util.List<Player> alive = new ArrayList<>();
+        List<Player> alive = new ArrayList<>();
         for (UUID uuid : duel.aliveAll()) {
             Player player = plugin.online(uuid);
             if (player != null) {
@@ -770,7 +780,7 @@ public final class DuelManager {
             // the first COUNTDOWN beat.
             if (duel.countdown() > 0) {
                 int left = duel.countdown();
-                java.util.Map<String, String> values = java.util.Map.of("seconds", String.valueOf(left));
+                Map<String, String> values = Map.of("seconds", String.valueOf(left));
                 for (Player player : alive) {
                     tell(player, "countdown", values, "countdown-tick");
                     title(player, "countdown", values);
@@ -781,7 +791,7 @@ public final class DuelManager {
                 for (UUID uuid : duel.everyone()) {
                     frozen.remove(uuid);
                 }
-                java.util.Map<String, String> values = java.util.Map.of(
+                Map<String, String> values = Map.of(
                         "time", Settings.shortTime(duel.timeLimit()));
 
                 // Own gear without loot gets a title of its own.
@@ -812,8 +822,8 @@ public final class DuelManager {
         }
 
         String line = limit > 0
-                ? plugin.text("display.fight-bar", java.util.Map.of("time", Settings.clock(limit - tick)))
-                : plugin.text("display.fight-bar-open", java.util.Map.of("time", Settings.clock(tick)));
+                ? plugin.text("display.fight-bar", Map.of("time", Settings.clock(limit - tick)))
+                : plugin.text("display.fight-bar-open", Map.of("time", Settings.clock(tick)));
         // With a limit the bar drains: after 90 of 120 seconds the progress is 0.25. Open-ended
         // fights show a full bar.
         double progress = limit > 0 ? (double) (limit - tick) / limit : 1.0;
@@ -827,7 +837,7 @@ public final class DuelManager {
      * The message and its sound go out together on the player's scheduler; the sound is looked up
      * by key in the settings.
      */
-    private void tell(Player player, String key, java.util.Map<String, String> values, String sound) {
+    private void tell(Player player, String key, Map<String, String> values, String sound) {
         Scheduler.atEntity(plugin, player, () -> {
             plugin.send(player, key, values);
             plugin.settings().sounds().play(player, sound);
@@ -839,7 +849,7 @@ public final class DuelManager {
      * nothing is sent, so an empty entry switches that title off. The fade-in, stay and fade-out
      * times are 5, 40 and 10 ticks.
      */
-    private void title(Player player, String key, java.util.Map<String, String> values) {
+    private void title(Player player, String key, Map<String, String> values) {
         if (!plugin.settings().titles() || player == null) {
             return;
         }
@@ -858,7 +868,7 @@ public final class DuelManager {
      * The action bar is sent every beat, while the boss bar is created once per player in
      * duel.bars() and afterwards only has its title and progress updated.
      */
-    private void show(Duel duel, org.bukkit.entity.Player player, String line, double progress) {
+    private void show(Duel duel, Player player, String line, double progress) {
         if (player == null) {
             return;
         }
@@ -872,8 +882,8 @@ public final class DuelManager {
                 return;
             }
 
-            org.bukkit.boss.BossBar bar = duel.bars().computeIfAbsent(player.getUniqueId(),
-                    key -> org.bukkit.Bukkit.createBossBar(Text.chat(line), colour(), org.bukkit.boss.BarStyle.SOLID));
+            BossBar bar = duel.bars().computeIfAbsent(player.getUniqueId(),
+                    key -> Bukkit.createBossBar(Text.chat(line), colour(), BarStyle.SOLID));
 
             bar.setTitle(Text.chat(line));
             // Clamped to 0 to 1, because Bukkit boss bars reject progress outside that range.
@@ -890,20 +900,20 @@ public final class DuelManager {
         });
     }
 
-    private org.bukkit.boss.BarColor colour() {
+    private BarColor colour() {
         // The configured name is trimmed and upper-cased, so " red " matches RED; an unknown name
         // gives GREEN.
         try {
-            return org.bukkit.boss.BarColor.valueOf(
-                    plugin.settings().bossBarColour().trim().toUpperCase(java.util.Locale.ROOT));
+            return BarColor.valueOf(
+                    plugin.settings().bossBarColour().trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException exception) {
-            return org.bukkit.boss.BarColor.GREEN;
+            return BarColor.GREEN;
         }
     }
 
     private void hideBar(Duel duel, UUID uuid) {
         // Removing the bar from the map first makes a second call for the same player do nothing.
-        org.bukkit.boss.BossBar bar = duel.bars().remove(uuid);
+        BossBar bar = duel.bars().remove(uuid);
         if (bar == null) {
             return;
         }
@@ -927,11 +937,10 @@ public final class DuelManager {
 
     /** @return true only when this call ended the duel. */
     private boolean finish(Duel duel, int winningSide, String reason) {
-        // A winningSide of -1 means no winner. In that case both lists are empty; otherwise sideA
-        // holds the winners and sideB the losers.
+        // A winningSide of -1 means no winner. In that case both lists are empty.
         boolean won = winningSide >= 0;
-        java.util.List<UUID> sideA = won ? duel.side(winningSide) : java.util.List.of();
-        java.util.List<UUID> sideB = won ? duel.side(1 - winningSide) : java.util.List.of();
+        List<UUID> winners = won ? duel.side(winningSide) : List.of();
+        List<UUID> losers = won ? duel.side(1 - winningSide) : List.of();
 
         // A loot fight is an own-gear duel whose rules allow loot, and only such a duel can open a
         // loot window.
@@ -941,7 +950,7 @@ public final class DuelManager {
         boolean winnerOnline = false;
         // A winner only counts while byPlayer still points him at this duel, so a winner who has
         // moved on to another duel keeps no window open.
-        for (UUID winner : sideA) {
+        for (UUID winner : winners) {
             if (byPlayer.get(winner) == duel && plugin.online(winner) != null) {
                 winnerOnline = true;
 
@@ -949,7 +958,7 @@ public final class DuelManager {
             }
         }
 
-        boolean loot = won && lootFight && plugin.settings().lootSeconds() > 0 && winnerOnline;
+        boolean loot = lootFight && plugin.settings().lootSeconds() > 0 && winnerOnline;
 
         // decide lets only one caller end the duel; any later or concurrent finish returns false
         // and changes nothing.
@@ -960,7 +969,7 @@ public final class DuelManager {
         duel.result(winningSide, reason);
 
         // No winner left to collect the loot - it is handed out as leftover.
-        if (won && lootFight && !winnerOnline) {
+        if (lootFight && !winnerOnline) {
             duel.giveLeftover();
         }
 
@@ -970,7 +979,7 @@ public final class DuelManager {
             frozen.remove(uuid);
         }
 
-        for (UUID loser : sideB) {
+        for (UUID loser : losers) {
             byPlayer.remove(loser, duel);
             lastInside.remove(loser);
 
@@ -982,50 +991,50 @@ public final class DuelManager {
         if (won) {
             // Stats pair winners and losers by position. In a 2v1 only index 0 of each side is
             // recorded.
-            for (int index = 0; index < Math.min(sideA.size(), sideB.size()); index++) {
+            for (int index = 0; index < Math.min(winners.size(), losers.size()); index++) {
                 plugin.stats().record(
-                        sideA.get(index), duel.nameOf(sideA.get(index)),
-                        sideB.get(index), duel.nameOf(sideB.get(index)));
+                        winners.get(index), duel.nameOf(winners.get(index)),
+                        losers.get(index), duel.nameOf(losers.get(index)));
             }
 
             // Sent to the winners - names the losers.
-            java.util.Map<String, String> loserMessage = new java.util.HashMap<>();
-            loserMessage.put("player", duel.namesOf(sideB, ", "));
-            loserMessage.put("arena", duel.slot().arena().name());
-            loserMessage.put("seconds", String.valueOf(seconds));
-            loserMessage.put("loot", Settings.shortTime(plugin.settings().lootSeconds()));
-            loserMessage.put("reason", plugin.word("reason-" + reason));
-            loserMessage.put("size", size(duel.size()));
+            Map<String, String> aboutLosers = new HashMap<>();
+            aboutLosers.put("player", duel.namesOf(losers, ", "));
+            aboutLosers.put("arena", duel.slot().arena().name());
+            aboutLosers.put("seconds", String.valueOf(seconds));
+            aboutLosers.put("loot", Settings.shortTime(plugin.settings().lootSeconds()));
+            aboutLosers.put("reason", plugin.word("reason-" + reason));
+            aboutLosers.put("size", size(duel.size()));
 
             // Sent to the losers - names the winners.
-            java.util.Map<String, String> winnerMessage = new java.util.HashMap<>();
-            winnerMessage.put("player", duel.namesOf(sideA, ", "));
-            winnerMessage.put("arena", duel.slot().arena().name());
-            winnerMessage.put("seconds", String.valueOf(seconds));
-            winnerMessage.put("reason", plugin.word("reason-" + reason));
-            winnerMessage.put("size", size(duel.size()));
+            Map<String, String> aboutWinners = new HashMap<>();
+            aboutWinners.put("player", duel.namesOf(winners, ", "));
+            aboutWinners.put("arena", duel.slot().arena().name());
+            aboutWinners.put("seconds", String.valueOf(seconds));
+            aboutWinners.put("reason", plugin.word("reason-" + reason));
+            aboutWinners.put("size", size(duel.size()));
 
-            // self picks the losers' chat message from the kit, loot or keep variant, and lost
-            // picks their title.
-            String self = duel.mode() == DuelMode.KIT ? "you-lost-kit"
+            // lostMessage picks the losers' chat message from the kit, loot or keep variant, and
+            // lostTitle picks their title.
+            String lostMessage = duel.mode() == DuelMode.KIT ? "you-lost-kit"
                     : (lootFight ? "you-lost" : "you-lost-keep");
 
-            String lost = duel.mode() == DuelMode.OWN_GEAR && !lootFight ? "lost-keep" : "lost";
+            String lostTitle = duel.mode() == DuelMode.OWN_GEAR && !lootFight ? "lost-keep" : "lost";
 
-            for (UUID winner : sideA) {
+            for (UUID winner : winners) {
                 // Winners get the loot message and the won title only when a window opens;
                 // otherwise they get you-won and the won-kit title.
-                message(winner, loot ? "you-won-loot" : "you-won", loserMessage, "won");
-                titleTo(winner, loot ? "won" : "won-kit", loserMessage);
+                message(winner, loot ? "you-won-loot" : "you-won", aboutLosers, "won");
+                titleTo(winner, loot ? "won" : "won-kit", aboutLosers);
             }
-            for (UUID loser : sideB) {
-                message(loser, self, winnerMessage, "lost");
-                titleTo(loser, lost, winnerMessage);
+            for (UUID loser : losers) {
+                message(loser, lostMessage, aboutWinners, "lost");
+                titleTo(loser, lostTitle, aboutWinners);
             }
 
-            broadcast(duel, sideA, sideB);
+            broadcast(duel, winners, losers);
         } else {
-            java.util.Map<String, String> values = java.util.Map.of(
+            Map<String, String> values = Map.of(
                     "arena", duel.slot().arena().name(),
                     "seconds", String.valueOf(seconds));
 
@@ -1045,11 +1054,8 @@ public final class DuelManager {
         settleStake(duel, winningSide);
 
         // In a team duel the winners' own dropped items go back to them.
-        if (won) {
-            if (duel.team()) {
-                returnWinnersLoot(duel);
-            }
-
+        if (won && duel.team()) {
+            returnWinnersLoot(duel);
         }
 
         // With a loot window the duel stays open. The heartbeat then counts lootLeft down, and
@@ -1086,7 +1092,7 @@ public final class DuelManager {
         }
 
         // Which winner collects from which loser.
-        java.util.Map<UUID, UUID> against = new java.util.HashMap<>();
+        Map<UUID, UUID> against = new HashMap<>();
         // Each loser is paired with his counterpart on the winning side; a loser without one is
         // left out of the map and pays nobody.
         for (UUID loser : duel.side(1 - winningSide)) {
@@ -1106,13 +1112,13 @@ public final class DuelManager {
 
             double money = stake.hasMoney() ? transfer(loser, winner, stake.money(), duel) : 0.0;
 
-            java.util.Map<String, String> values = plugin.requests().stakeValues(
+            Map<String, String> values = plugin.requests().stakeValues(
                     stake.withMoney(money));
 
             // The won and lost messages are skipped only when a money-only stake moved nothing. In
             // that case only stake-short goes out.
             if (!stake.hasMoney() || money > 0 || stake.hasItems()) {
-                java.util.Map<String, String> wonValues = new java.util.HashMap<>(values);
+                Map<String, String> wonValues = new HashMap<>(values);
                 wonValues.put("player", duel.nameOf(loser));
 
                 message(winner, "stake-won", wonValues, "won");
@@ -1123,7 +1129,7 @@ public final class DuelManager {
             if (stake.hasMoney() && money + 0.009 < stake.money()) {
                 // The check above allows 0.009 for the rounding down to the cent: a stake of
                 // 10.005 pays 10.00, and 10.009 is not below 10.005, so no shortfall is reported.
-                message(winner, "stake-short", java.util.Map.of(
+                message(winner, "stake-short", Map.of(
                         "player", duel.nameOf(loser),
                         "money", plugin.requests().moneyText(money),
                         "stake", plugin.requests().moneyText(stake.money())), "lost");
@@ -1200,7 +1206,7 @@ public final class DuelManager {
                     return;
                 }
 
-                plugin.parcels().add(owner, duel.nameOf(owner), java.util.List.of(item.getItemStack()));
+                plugin.parcels().add(owner, duel.nameOf(owner), List.of(item.getItemStack()));
 
                 item.remove();
                 // Recorded in the duel as collected.
@@ -1212,7 +1218,7 @@ public final class DuelManager {
     /**
      * Offline players get no title, and nothing is queued for later.
      */
-    private void titleTo(UUID uuid, String key, java.util.Map<String, String> values) {
+    private void titleTo(UUID uuid, String key, Map<String, String> values) {
         Player player = plugin.online(uuid);
         if (player != null) {
             title(player, key, values);
@@ -1222,7 +1228,7 @@ public final class DuelManager {
     /**
      * Offline players are skipped without a message.
      */
-    private void message(UUID uuid, String key, java.util.Map<String, String> values, String sound) {
+    private void message(UUID uuid, String key, Map<String, String> values, String sound) {
         Player player = plugin.online(uuid);
         if (player != null) {
             tell(player, key, values, sound);
@@ -1232,10 +1238,10 @@ public final class DuelManager {
     /**
      * Sent to every online player through Players.each, not only to the fighters.
      */
-    private void broadcast(Duel duel, java.util.List<UUID> sideA, java.util.List<UUID> sideB) {
-        java.util.Map<String, String> values = java.util.Map.of(
-                "winner", duel.namesOf(sideA, ", "),
-                "loser", duel.namesOf(sideB, ", "),
+    private void broadcast(Duel duel, List<UUID> winners, List<UUID> losers) {
+        Map<String, String> values = Map.of(
+                "winner", duel.namesOf(winners, ", "),
+                "loser", duel.namesOf(losers, ", "),
                 "arena", duel.slot().arena().name(),
                 "seconds", String.valueOf(duel.elapsed()),
                 "size", size(duel.size()));
@@ -1267,7 +1273,7 @@ public final class DuelManager {
         // After winner-quit there is no winner left to tell.
         if (!"winner-quit".equals(reason)) {
             for (UUID winner : duel.winners()) {
-                message(winner, "loot-over", java.util.Map.of(
+                message(winner, "loot-over", Map.of(
                         "reason", plugin.word("reason-" + reason)), "draw");
             }
         }
@@ -1283,7 +1289,7 @@ public final class DuelManager {
 
         // Players still mapped to this duel are collected before they are removed, so in own-gear
         // mode only they are sent out; knocked-out players were dealt with when they died or quit.
-        java.util.List<UUID> stillFighting = new ArrayList<>();
+        List<UUID> stillFighting = new ArrayList<>();
         for (UUID uuid : duel.everyone()) {
             if (byPlayer.get(uuid) == duel) {
                 stillFighting.add(uuid);
@@ -1314,7 +1320,7 @@ public final class DuelManager {
 
                 if (receiver != null) {
                     plugin.parcels().add(receiver, duel.nameOf(receiver),
-                            java.util.List.of(item.getItemStack()));
+                            List.of(item.getItemStack()));
                 }
 
                 item.remove();
@@ -1325,7 +1331,7 @@ public final class DuelManager {
         // because kit items never dropped.
         if (duel.mode() == DuelMode.KIT) {
             for (UUID uuid : duel.everyone()) {
-                payOut(uuid);
+                handBack(uuid);
             }
         } else {
             for (UUID uuid : stillFighting) {
@@ -1337,7 +1343,7 @@ public final class DuelManager {
         }
 
         // Spectators leave right away.
-        for (UUID watcher : new java.util.ArrayList<>(duel.spectators())) {
+        for (UUID watcher : new ArrayList<>(duel.spectators())) {
             // spectating is only cleared if it still points at this duel, and the queued placement
             // state is dropped with it.
             spectating.remove(watcher, duel);
@@ -1354,9 +1360,7 @@ public final class DuelManager {
 
         // Parcels and stakes are delivered 60 ticks later so the teleports out can finish;
         // deliverOwed still refuses anyone standing in an arena.
-        java.util.List<UUID> everyone = duel.everyone();
-
-        // Deliver parcels and stakes once the players are out.
+        List<UUID> everyone = duel.everyone();
         Scheduler.later(plugin, () -> {
             for (UUID uuid : everyone) {
                 Player player = plugin.online(uuid);
@@ -1394,7 +1398,7 @@ public final class DuelManager {
         // Each tracked pearl id is looked up, and pearls that are already gone come back null and
         // are skipped.
         for (UUID id : duel.pearls()) {
-            org.bukkit.entity.Entity pearl = org.bukkit.Bukkit.getEntity(id);
+            Entity pearl = Bukkit.getEntity(id);
             if (pearl != null) {
                 Scheduler.atEntity(plugin, pearl, pearl::remove);
             }
@@ -1491,7 +1495,7 @@ public final class DuelManager {
         }
 
         if (plugin.parcels().deliver(player)) {
-            plugin.send(player, "parcel-delivered", java.util.Map.of());
+            plugin.send(player, "parcel-delivered", Map.of());
         }
 
         Escrow.Delivery stake = plugin.escrow().deliver(player);
@@ -1499,7 +1503,7 @@ public final class DuelManager {
             return;
         }
 
-        plugin.send(player, "stake-delivered", java.util.Map.of(
+        plugin.send(player, "stake-delivered", Map.of(
                 "money", plugin.requests().moneyText(stake.money()),
                 "items", Stake.describeItems(stake.items(),
                         plugin.word("rules-separator"))));
@@ -1562,8 +1566,7 @@ public final class DuelManager {
         if (duel.phase() == Duel.Phase.LOOT && duel.isWinner(uuid)) {
             // takeInventory stops the items from dropping, and the copies go into his parcel, not
             // onto the ground.
-            java.util.List<ItemStack> gear = takeInventory(player, event);
-            plugin.parcels().add(uuid, player.getName(), gear);
+            plugin.parcels().add(uuid, player.getName(), takeInventory(player, event));
 
             leaveLoot(duel, uuid, "winner-died");
 
@@ -1691,7 +1694,7 @@ public final class DuelManager {
             duel.spectators().add(uuid);
         }
 
-        java.util.Map<String, String> values = java.util.Map.of(
+        Map<String, String> values = Map.of(
                 "player", duel.nameOf(uuid),
                 "alive", String.valueOf(duel.aliveOn(side)),
                 "reason", plugin.word("reason-" + reason));
@@ -1732,12 +1735,12 @@ public final class DuelManager {
         // Draws can only be offered in FIGHT, not during the countdown or the loot window.
         Duel duel = byPlayer.get(player.getUniqueId());
         if (duel == null || duel.phase() != Duel.Phase.FIGHT) {
-            plugin.fail(player, "draw-not-fighting", java.util.Map.of());
+            plugin.fail(player, "draw-not-fighting", Map.of());
 
             return;
         }
 
-        java.util.List<UUID> opponents = duel.enemiesOf(player.getUniqueId());
+        List<UUID> opponents = duel.enemiesOf(player.getUniqueId());
         // A true result means both sides now want the draw, so the duel ends at once.
         if (duel.offerDraw(player.getUniqueId(), plugin.settings().drawOfferMillis())) {
             finish(duel, -1, "draw-agreed");
@@ -1745,7 +1748,7 @@ public final class DuelManager {
             return;
         }
 
-        plugin.send(player, "draw-offered", java.util.Map.of(
+        plugin.send(player, "draw-offered", Map.of(
                 "player", duel.namesOf(opponents, ", ")));
 
         // Only the enemies still in the duel hear the offer.
@@ -1758,7 +1761,7 @@ public final class DuelManager {
             Scheduler.atEntity(plugin, enemy, () -> {
                 // The offer lifetime is shown in whole seconds, so 30000 ms becomes 30 and any
                 // remainder is dropped.
-                plugin.send(enemy, "draw-received", java.util.Map.of(
+                plugin.send(enemy, "draw-received", Map.of(
                         "player", player.getName(),
                         "seconds", String.valueOf(plugin.settings().drawOfferMillis() / 1000L)));
                 ClickLine.send(plugin, enemy, "draw-accept-button", "/duel draw", "draw-accept-hover", null, null,
@@ -1803,7 +1806,7 @@ public final class DuelManager {
     List<ItemStack> takeInventory(Player player, PlayerDeathEvent event) {
         // Copies the contents, the cursor and the crafting grid, then clears them all so that
         // nothing stays on the player.
-        java.util.ArrayList<ItemStack> contested = new java.util.ArrayList<>();
+        ArrayList<ItemStack> contested = new ArrayList<>();
         PlayerInventory inventory = player.getInventory();
 
         for (ItemStack stack : inventory.getContents()) {
@@ -1819,9 +1822,9 @@ public final class DuelManager {
 
         // So do the items in the crafting grid.
         try {
-            org.bukkit.inventory.InventoryView view = player.getOpenInventory();
+            InventoryView view = player.getOpenInventory();
             if (view != null && view.getTopInventory() != null
-                    && view.getTopInventory().getType() == org.bukkit.event.inventory.InventoryType.CRAFTING) {
+                    && view.getTopInventory().getType() == InventoryType.CRAFTING) {
                 // Slot zero is the result slot.
                 for (int slot = 1; slot < view.getTopInventory().getSize(); slot++) {
                     keep(contested, view.getTopInventory().getItem(slot));
@@ -1845,8 +1848,7 @@ public final class DuelManager {
                 event.setKeepLevel(false);
                 // Seven experience points per level, capped at 100: level 10 drops 70 and level 20
                 // drops 100. The player's level and experience then reset to 0.
-                int points = Math.min(player.getLevel() * 7, 100);
-                event.setDroppedExp(points);
+                event.setDroppedExp(Math.min(player.getLevel() * 7, 100));
                 event.setNewLevel(0);
                 event.setNewExp(0);
                 event.setNewTotalExp(0);
@@ -1865,7 +1867,7 @@ public final class DuelManager {
      * Null, air and empty stacks are skipped, and the rest are cloned so that clearing the
      * inventory does not touch the copies.
      */
-    private static void keep(java.util.List<ItemStack> contested, ItemStack stack) {
+    private static void keep(List<ItemStack> contested, ItemStack stack) {
         if (stack == null || stack.getType().isAir() || stack.getAmount() <= 0) {
             return;
         }
@@ -1880,7 +1882,7 @@ public final class DuelManager {
     }
 
     /** Drops the loot where the player stands, or at his spot if he is outside the arena. */
-    private void dropLoot(Duel duel, Player player, java.util.List<ItemStack> contested, UUID receiver) {
+    private void dropLoot(Duel duel, Player player, List<ItemStack> contested, UUID receiver) {
         // An empty list spawns nothing and creates no parcel.
         if (contested.isEmpty()) {
             return;
@@ -1891,18 +1893,15 @@ public final class DuelManager {
         Cuboid box = duel.slot().box();
 
         // Inside the box and at least one block above its floor counts as a good place to drop.
-        boolean correct = box.contains(at) && at.getY() >= box.minY() + 1;
-
-        if (correct) {
+        if (box.contains(at) && at.getY() >= box.minY() + 1) {
             spawnLoot(duel, at, contested, receiver, uuid);
 
             return;
         }
 
-        Arena.Spot sidePost = duel.slot().spot(duel.sideOf(uuid), Math.max(0, duel.indexOf(uuid)));
-        Location nested = sidePost == null ? null : sidePost.toLocation();
-        if (nested == null) {
-            // No spot either - the loot goes into a parcel.
+        Arena.Spot spot = duel.slot().spot(duel.sideOf(uuid), Math.max(0, duel.indexOf(uuid)));
+        Location target = spot == null ? null : spot.toLocation();
+        if (target == null) {
             UUID owner = receiver != null ? receiver : uuid;
             // Without a spot the loot becomes a parcel for the receiver, or for the player himself
             // when there is no receiver.
@@ -1912,15 +1911,15 @@ public final class DuelManager {
         }
 
         // Spawned through the scheduler of the spot's location.
-        Scheduler.atLocation(plugin, nested, () -> spawnLoot(duel, nested, contested, receiver, uuid));
+        Scheduler.atLocation(plugin, target, () -> spawnLoot(duel, target, contested, receiver, uuid));
 
     }
 
     /** Spawns the loot items, marked with the duel id. */
-    private void spawnLoot(Duel duel, Location at, java.util.List<ItemStack> contested,
-            UUID receiver, UUID taker) {
+    private void spawnLoot(Duel duel, Location at, List<ItemStack> contested,
+            UUID receiver, UUID origin) {
         // Without a world nothing is spawned, and the loot is not recorded anywhere.
-        org.bukkit.World world = at.getWorld();
+        World world = at.getWorld();
         if (world == null) {
             return;
         }
@@ -1942,7 +1941,7 @@ public final class DuelManager {
             drop.getPersistentDataContainer().set(lootKey, PersistentDataType.STRING, id);
 
             // Recording who lost the item lets returnWinnersLoot and lootReceiver find its owner.
-            duel.lootFrom(drop, taker);
+            duel.lootFrom(drop, origin);
             duel.loot().add(drop);
         }
     }
@@ -1971,7 +1970,7 @@ public final class DuelManager {
     }
 
     /** Gives an online, living player his saved inventory back. */
-    private void payOut(UUID uuid) {
+    private void handBack(UUID uuid) {
         // Dead players are skipped, so their vault inventory stays saved; so are players gone by
         // the time the task runs (a quitter is still online during his quit event).
         Player player = plugin.online(uuid);
@@ -2004,7 +2003,7 @@ public final class DuelManager {
         }
 
         plugin.vault().drop(uuid);
-        plugin.send(player, "inventory-returned", java.util.Map.of());
+        plugin.send(player, "inventory-returned", Map.of());
 
         // Without an exit or a back location, delivery is tried where he stands.
         if (exit && back != null) {
@@ -2046,7 +2045,7 @@ public final class DuelManager {
      */
     public void stopAll() {
         // Walks a copy of live, so duels without any player in byPlayer are ended too.
-        for (Duel duel : new java.util.ArrayList<>(live)) {
+        for (Duel duel : new ArrayList<>(live)) {
             // The phase is read before closed() changes it, so everything below follows the old
             // phase.
             Duel.Phase phase = duel.phase();
@@ -2054,7 +2053,7 @@ public final class DuelManager {
             duel.closed();
 
             for (UUID uuid : duel.everyone()) {
-                org.bukkit.boss.BossBar bar = duel.bars().remove(uuid);
+                BossBar bar = duel.bars().remove(uuid);
                 if (bar == null) {
                     continue;
                 }
@@ -2085,7 +2084,7 @@ public final class DuelManager {
                 }
             }
 
-            for (UUID uuid : new java.util.ArrayList<>(duel.spectators())) {
+            for (UUID uuid : new ArrayList<>(duel.spectators())) {
                 // Each spectator leaves spectating and gets his game mode back, or a warning is
                 // logged, before being sent out.
                 spectating.remove(uuid, duel);
@@ -2128,14 +2127,14 @@ public final class DuelManager {
      * Who receives this loot item: its owner, unless a winner exists and the owner is not one of
      * them - then the winner, if leftovers are given, otherwise nobody.
      */
-    private static UUID lootReceiver(Duel duel, Item item, boolean open) {
+    private static UUID lootReceiver(Duel duel, Item item, boolean leftoverGiven) {
         UUID owner = duel.originOf(item);
 
         // With a winner, an item whose owner is unknown or not a winner goes to the duel's winner
         // or to the owner's counterpart, but only when leftovers are given. Without a winner every
         // item goes back to its owner.
         if (duel.winningSide() >= 0 && (owner == null || !duel.isWinner(owner))) {
-            if (!open) {
+            if (!leftoverGiven) {
                 return null;
             }
 
@@ -2147,7 +2146,7 @@ public final class DuelManager {
 
     private void lootInline(Duel duel, Duel.Phase oldPhase) {
         // Items are grouped by receiver, so each receiver gets a single parcel.
-        java.util.Map<UUID, java.util.List<ItemStack>> byReceiver = new java.util.HashMap<>();
+        Map<UUID, List<ItemStack>> byReceiver = new HashMap<>();
 
         for (Item item : duel.loot()) {
             try {
@@ -2155,12 +2154,12 @@ public final class DuelManager {
                     continue;
                 }
 
-                UUID owner = lootReceiver(duel, item, true);
+                UUID receiver = lootReceiver(duel, item, true);
                 ItemStack stack = item.getItemStack();
                 item.remove();
 
-                if (owner != null) {
-                    byReceiver.computeIfAbsent(owner, key -> new java.util.ArrayList<>()).add(stack);
+                if (receiver != null) {
+                    byReceiver.computeIfAbsent(receiver, key -> new ArrayList<>()).add(stack);
                 }
             } catch (RuntimeException ignored) {
             }
@@ -2168,13 +2167,11 @@ public final class DuelManager {
 
         for (var entry : byReceiver.entrySet()) {
             UUID uuid = entry.getKey();
-            java.util.List<ItemStack> left = new ArrayList<>();
+            List<ItemStack> left = new ArrayList<>();
 
             // A winner still in his loot window gets the items straight into his inventory.
             Player player = oldPhase == Duel.Phase.LOOT && byPlayer.get(uuid) == duel
                     ? plugin.online(uuid) : null;
-
-            // Only a winner still in his loot window gets the items straight into his inventory.
             for (ItemStack stack : entry.getValue()) {
                 if (player != null) {
                     try {
@@ -2262,7 +2259,7 @@ public final class DuelManager {
     List<Duel> duels() {
         // Deduplicated by duel id because every player maps to his duel. The result is a new list,
         // so callers can walk it while duels end and byPlayer changes.
-        java.util.Map<UUID, Duel> unique = new java.util.HashMap<>();
+        Map<UUID, Duel> unique = new HashMap<>();
         for (Duel duel : byPlayer.values()) {
             unique.put(duel.id(), duel);
         }

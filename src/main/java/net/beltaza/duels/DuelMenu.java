@@ -399,7 +399,7 @@ public final class DuelMenu extends Menu {
     /** Cycles through 'none' + options; backwards goes in reverse. */
     private static String cycle(List<String> options, String current, boolean backwards) {
         // 'Any' is null at index 0, so the list is one longer than the options.
-        List<String> all = new java.util.ArrayList<>();
+        List<String> all = new ArrayList<>();
         all.add(null);
         all.addAll(options);
         int at = all.indexOf(current);

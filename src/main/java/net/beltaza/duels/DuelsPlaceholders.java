@@ -51,7 +51,7 @@ final class DuelsPlaceholders extends PlaceholderExpansion {
     public String onRequest(OfflinePlayer offline, String params) {
 
         // Server-wide figures first - they do not need a player.
-        switch (params.toLowerCase(java.util.Locale.ROOT)) {
+        switch (params.toLowerCase(Locale.ROOT)) {
             case "arenas"      -> { return String.valueOf(plugin.arenas().count()); }
             case "arenas_free" -> { return String.valueOf(plugin.arenas().freeCount()); }
             case "running"     -> { return String.valueOf(plugin.duels().running()); }
@@ -69,14 +69,14 @@ final class DuelsPlaceholders extends PlaceholderExpansion {
         String playerName = offline.getName() == null ? "?" : offline.getName();
         // The record is fetched for every player key, including the ones that do not use it.
         StatsStore.Record record = plugin.stats().of(playerId, playerName);
-        return switch (params.toLowerCase(java.util.Locale.ROOT)) {
+        return switch (params.toLowerCase(Locale.ROOT)) {
             case "wins"        -> String.valueOf(record.wins());
             case "losses"      -> String.valueOf(record.losses());
             case "fights"      -> String.valueOf(record.fights());
             // With no fights the ratio shows '-'; otherwise it has two decimals and a dot, so 1.5
             // becomes '1.50'.
             case "ratio"       -> record.fights() == 0 ? "-"
-                    : String.format(java.util.Locale.ROOT, "%.2f", record.ratio());
+                    : String.format(Locale.ROOT, "%.2f", record.ratio());
             case "streak"      -> String.valueOf(record.streak());
             case "best_streak" -> String.valueOf(record.best());
             case "queued"      -> String.valueOf(plugin.queue().queued(playerId));

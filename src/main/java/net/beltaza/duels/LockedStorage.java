@@ -10,7 +10,7 @@ import java.util.Map;
 import net.beltaza.duels.lib.storage.Storage;
 
 /**
- * Serialises every access to a {@link net.beltaza.duels.lib.storage.Storage}.
+ * Serialises every access to a {@link Storage}.
  */
 final class LockedStorage implements Storage {
 
