@@ -3,7 +3,7 @@
  * a duel arena slot, and journals each allowed change inside an active fight so the arena can be
  * restored. Each handler first finds the active duel whose slot holds the affected position, if
  * any, through at(); positions in a slot with no running fight are handled separately through
- * inSlot() or still(). Player actions all go through refuse(), which returns a message key that is
+ * inSlot(). Player actions all go through refuse(), which returns a message key that is
  * passed to plugin.fail() when the event is cancelled. Non-player sources (explosions, fluids,
  * pistons, sponges, dispensers) are clipped to the fight's own box instead. Blocks are recorded
  * through mark() before the event applies, while they still hold their old state.
@@ -101,7 +101,7 @@ public final class ArenaGuard implements Listener {
     private boolean inSlot(Block b) {
         // Matches active and reserved slots alike, so it is true wherever at() is non-null and
         // also in slots with no fight.
-        return plugin.arenas().still(b.getWorld().getName(), b.getX(), b.getY(), b.getZ());
+        return plugin.arenas().inSlot(b.getWorld().getName(), b.getX(), b.getY(), b.getZ());
     }
 
     private boolean dedicated(String world) {
@@ -109,10 +109,6 @@ public final class ArenaGuard implements Listener {
         // world that merely has the same name but no worldCreate flag behaves like any other
         // world.
         return world.equals(plugin.settings().worldName()) && plugin.settings().worldCreate();
-    }
-
-    private boolean still(Block b) {
-        return plugin.arenas().still(b.getWorld().getName(), b.getX(), b.getY(), b.getZ());
     }
 
     /**
@@ -129,9 +125,9 @@ public final class ArenaGuard implements Listener {
      * Same as the Block overload, for events that hand over a snapshot of the replaced state
      * rather than the live block.
      */
-    private static void mark(ArenaManager.Active a, BlockState b) {
-        a.duel().journal().record(b);
-        a.duel().touch(b.getX(), b.getZ());
+    private static void mark(ArenaManager.Active a, BlockState state) {
+        a.duel().journal().record(state);
+        a.duel().touch(state.getX(), state.getZ());
     }
 
     /**
@@ -221,7 +217,7 @@ public final class ArenaGuard implements Listener {
             plugin.fail(e.getPlayer(), reason, Map.of());
             return;
         }
-        // Whether to journal is decided by the clicked block's position alone. The replaced states
+        // Whether to journal is decided by the placed block's position alone. The replaced states
         // are recorded, not the new blocks, because they hold what must be put back.
         ArenaManager.Active a = at(b);
         if (a == null) return;
@@ -250,7 +246,7 @@ public final class ArenaGuard implements Listener {
     public void onBucket(PlayerBucketFillEvent e) {
         Block b = e.getBlock();
         // Scooping counts as breaking, so shell fluid cannot be taken.
-        String reason = refuse(e.getPlayer(), b, true); // scooping is a block removal
+        String reason = refuse(e.getPlayer(), b, true);
         if (reason != null) {
             e.setCancelled(true);
             plugin.fail(e.getPlayer(), reason, Map.of());
@@ -267,8 +263,8 @@ public final class ArenaGuard implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onOpen(InventoryOpenEvent e) {
         // Only block-backed inventories (chests, barrels and the like) have a BlockState holder;
-        // entity or virtual inventories are skipped. A double chest's holder is none, but each of
-        // its two halves is, and each half is recorded.
+        // entity or virtual inventories are skipped. A double chest's holder is no BlockState, but
+        // each of its two halves is, and each half is recorded.
         InventoryHolder holder = e.getInventory().getHolder();
         InventoryHolder[] holders = holder instanceof DoubleChest chest
                 ? new InventoryHolder[] {chest.getLeftSide(), chest.getRightSide()}
@@ -310,7 +306,7 @@ public final class ArenaGuard implements Listener {
         // restored afterwards) but never the shell, and never anything outside the wall
         for (Iterator<Block> it = blocks.iterator(); it.hasNext(); ) {
             Block b = it.next();
-            if (a != null && a.slot().box().contains(world, b.getX(), b.getY(), b.getZ())
+            if (a.slot().box().contains(world, b.getX(), b.getY(), b.getZ())
                     && !shell(a.slot(), b)) {
                 mark(a, b);
                 // The block above is journaled as well, for blocks that lose their support in the
@@ -409,7 +405,7 @@ public final class ArenaGuard implements Listener {
         BlockIgniteEvent.IgniteCause cause = e.getCause();
         // spread, lava and lightning never ignite anything in a slot; other causes are
         // allowed inside an active arena
-        if (still(b) && (cause == BlockIgniteEvent.IgniteCause.SPREAD
+        if (inSlot(b) && (cause == BlockIgniteEvent.IgniteCause.SPREAD
                 || cause == BlockIgniteEvent.IgniteCause.LAVA
                 || cause == BlockIgniteEvent.IgniteCause.LIGHTNING)) {
             e.setCancelled(true);
@@ -433,7 +429,7 @@ public final class ArenaGuard implements Listener {
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBurn(BlockBurnEvent e) {
         // Burning never destroys slot blocks, so burn damage never needs journaling.
-        if (still(e.getBlock())) e.setCancelled(true);
+        if (inSlot(e.getBlock())) e.setCancelled(true);
     }
 
     /**
@@ -441,7 +437,7 @@ public final class ArenaGuard implements Listener {
      */
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onSpread(BlockSpreadEvent e) {
-        if (still(e.getBlock())) e.setCancelled(true);
+        if (inSlot(e.getBlock())) e.setCancelled(true);
     }
 
     /**
@@ -452,7 +448,7 @@ public final class ArenaGuard implements Listener {
     public void onFade(BlockFadeEvent e) {
         Block b = e.getBlock();
         // Outside any slot the event is left alone.
-        if (!still(b)) return;
+        if (!inSlot(b)) return;
         Material m = b.getType();
         // Fire is the only fading allowed, so flames can burn out; during a fight the fire block
         // is journaled first.
@@ -472,7 +468,7 @@ public final class ArenaGuard implements Listener {
      */
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onForm(BlockFormEvent e) {
-        if (!still(e.getBlock())) return;
+        if (!inSlot(e.getBlock())) return;
         Material m = e.getNewState().getType();
         // EntityBlockFormEvent is a BlockFormEvent subtype, so it is tested before the material
         // rule to refuse entity-made blocks regardless of material.
@@ -497,7 +493,7 @@ public final class ArenaGuard implements Listener {
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onDecay(LeavesDecayEvent e) {
         // Cancelled in active and reserved slots alike.
-        if (still(e.getBlock())) e.setCancelled(true);
+        if (inSlot(e.getBlock())) e.setCancelled(true);
     }
 
     /**
@@ -507,7 +503,7 @@ public final class ArenaGuard implements Listener {
     public void onGrow(BlockGrowEvent e) {
         // Covers crop and other single-block growth; multi-block structures go through
         // StructureGrowEvent.
-        if (still(e.getBlock())) e.setCancelled(true);
+        if (inSlot(e.getBlock())) e.setCancelled(true);
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
@@ -516,7 +512,7 @@ public final class ArenaGuard implements Listener {
         Location loc = e.getLocation();
         // Only the sapling or mushroom origin is checked; the blocks of the grown structure are
         // not tested one by one.
-        if (loc.getWorld() != null && plugin.arenas().still(loc.getWorld().getName(),
+        if (loc.getWorld() != null && plugin.arenas().inSlot(loc.getWorld().getName(),
                 loc.getBlockX(), loc.getBlockY(), loc.getBlockZ())) {
             e.setCancelled(true);
         }
@@ -525,7 +521,7 @@ public final class ArenaGuard implements Listener {
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onFertilize(BlockFertilizeEvent e) {
         // Bone meal use is refused anywhere in a slot, during a fight or not.
-        if (still(e.getBlock())) e.setCancelled(true);
+        if (inSlot(e.getBlock())) e.setCancelled(true);
     }
 
     /** A sponge sucks up water — keep it inside and record the damage. */
@@ -611,7 +607,7 @@ public final class ArenaGuard implements Listener {
         String world = loc.getWorld().getName();
         // The whole dedicated world counts, plus any slot in other worlds.
         boolean inTerritory = dedicated(world)
-                || plugin.arenas().still(world, loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
+                || plugin.arenas().inSlot(world, loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
         if (!inTerritory) return;
 
         // Only spawn eggs, dispensed eggs, plugin-made and command spawns pass; natural, spawner

@@ -107,7 +107,7 @@ public final class ArenaManager {
 
     public synchronized void save() {
         // Snapshot before set(null): reading back after the wipe would capture the blank.
-        java.util.List<String> comments = file.yaml().getComments("arenas");
+        List<String> comments = file.yaml().getComments("arenas");
         // Wiping the whole section also drops arenas deleted since the last save, which writing
         // each arena over its old section would leave behind.
         file.yaml().set("arenas", null);
@@ -396,7 +396,7 @@ public final class ArenaManager {
     }
 
     /** Whether the coordinates lie inside any slot. */
-    public boolean still(String world, int x, int y, int z) {
+    public boolean inSlot(String world, int x, int y, int z) {
         return slotAt(world, x, y, z) != null;
     }
 

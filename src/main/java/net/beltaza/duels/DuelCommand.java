@@ -33,7 +33,7 @@ final class DuelCommand implements CommandExecutor, TabCompleter {
     /** Which permission setting a sub-command needs. */
     private enum Need { USE, STATS, ADMIN }
 
-    /** One sub-command: its word, its usage line, its permission and whether the console may run it. */
+    /** One sub-command: its word, its usage line, its permission and whether only a player may run it. */
     private record Sub(String word, String usage, Need need, boolean playerOnly) {}
 
     /** The sub-commands of /duel; the empty word is the challenge, /duel &lt;player&gt;. */
@@ -54,7 +54,7 @@ final class DuelCommand implements CommandExecutor, TabCompleter {
             new Sub("arena", "/duel arena", Need.ADMIN, false));
 
     /** The sub-commands of /duel arena. */
-    private static final List<Sub> ARENA = List.of(
+    private static final List<Sub> ARENA_SUBS = List.of(
             new Sub("create", "/duel arena create <name>", Need.ADMIN, false),
             new Sub("delete", "/duel arena delete <name>", Need.ADMIN, false),
             new Sub("list", "/duel arena list", Need.ADMIN, false),
@@ -79,7 +79,7 @@ final class DuelCommand implements CommandExecutor, TabCompleter {
     /** Runs /draw, or the /duel sub-command named by the first word; always handled. */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        // Every sub-command that a player runs needs a player, so the cast after ready() is safe.
+        // Every sub-command that uses player is player-only, so ready() keeps the console from it.
         Player player = sender instanceof Player p ? p : null;
         if (command.getName().equalsIgnoreCase("draw")) {
             if (ready(sender, find(SUBS, "draw"))) plugin.duels().offerDraw(player);
@@ -271,9 +271,9 @@ final class DuelCommand implements CommandExecutor, TabCompleter {
 
     /** /duel arena: defines, lists, snapshots, verifies and copies arenas. */
     private void arena(CommandSender sender, Player player, String[] args) {
-        Sub sub = args.length > 1 ? find(ARENA, args[1].toLowerCase(Locale.ROOT)) : null;
+        Sub sub = args.length > 1 ? find(ARENA_SUBS, args[1].toLowerCase(Locale.ROOT)) : null;
         if (sub == null) {
-            usage(sender, ARENA);
+            usage(sender, ARENA_SUBS);
             return;
         }
         if (!ready(sender, sub)) return;
@@ -417,7 +417,7 @@ final class DuelCommand implements CommandExecutor, TabCompleter {
                     problem(sender, problem);
                 }
             }
-            default -> { /* every word of ARENA is handled above */ }
+            default -> { /* every word of ARENA_SUBS is handled above */ }
         }
     }
 
@@ -546,16 +546,16 @@ final class DuelCommand implements CommandExecutor, TabCompleter {
                     case "join" -> options.addAll(plugin.lobbies().invitesFor(player.getUniqueId()));
                     case "invite", "stats" -> options.addAll(names(sender));
                     case "arena" -> {
-                        for (Sub each : ARENA) {
+                        for (Sub each : ARENA_SUBS) {
                             if (may(sender, each)) options.add(each.word());
                         }
                     }
                     default -> { /* no argument to complete */ }
                 }
             } else if (first.equals("arena")) {
-                Sub step = find(ARENA, args[1].toLowerCase(Locale.ROOT));
-                if (step != null && may(sender, step)) {
-                    String word = step.word();
+                Sub arenaSub = find(ARENA_SUBS, args[1].toLowerCase(Locale.ROOT));
+                if (arenaSub != null && may(sender, arenaSub)) {
+                    String word = arenaSub.word();
                     if (args.length == 3 && word.equals("verify")) {
                         for (Slot slot : plugin.arenas().slots()) options.add(slot.id());
                     } else if (args.length == 3 && !word.equals("create") && !word.equals("list")) {

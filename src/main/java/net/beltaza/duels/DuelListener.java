@@ -166,13 +166,13 @@ public final class DuelListener implements Listener {
             return;
         }
 
-        double enlarged = plugin.settings().moveTolerance();
+        double tolerance = plugin.settings().moveTolerance();
         // Max edges get one extra block plus the tolerance. For example, with minX 0, maxX 10 and
         // tolerance 0.5, x may range from -0.5 to 11.5. The floor is handled above, so only the
         // top is checked for Y.
-        if (to.getX() < box.minX() - enlarged || to.getX() > box.maxX() + 1 + enlarged
-                || to.getZ() < box.minZ() - enlarged || to.getZ() > box.maxZ() + 1 + enlarged
-                || to.getY() > box.maxY() + 1 + enlarged) {
+        if (to.getX() < box.minX() - tolerance || to.getX() > box.maxX() + 1 + tolerance
+                || to.getZ() < box.minZ() - tolerance || to.getZ() > box.maxZ() + 1 + tolerance
+                || to.getY() > box.maxY() + 1 + tolerance) {
             putBack(event, player, to);
             return;
         }
@@ -312,7 +312,7 @@ public final class DuelListener implements Listener {
         }
         Duel duel = plugin.duels().duelOf(player.getUniqueId());
 
-        // A player not yet released to fight takes no harm from anything, the world included.
+        // A duellist takes no harm from anything, the world included, outside the fight itself.
         if (duel != null) {
             Duel.Phase phase = duel.phase();
             // Any damage cause, the world included, is cancelled in these phases; other phases
@@ -506,7 +506,7 @@ public final class DuelListener implements Listener {
         Location watch = duel.slot().spot(side, spot).toLocation();
         // When the spot has no resolvable location, the event keeps the server's respawn point.
         if (watch == null) {
-            return; // no location; keep the server's respawn point
+            return;
         }
         event.setRespawnLocation(watch);
         plugin.duels().respawnedToWatch(id);

@@ -241,9 +241,9 @@ public final class DuelsPlugin extends DuelsBase {
         // World values are re-applied from the new settings before arenas reload, so the arenas
         // see the updated world configuration.
         configureWorld();
+        if (arenas != null) arenas.reload();
         // The new save interval is passed to startAutoSave again, because the interval set at
         // startup would otherwise stay in use.
-        if (arenas != null) arenas.reload();
         if (stats != null) stats.startAutoSave(settings.saveIntervalSeconds());
     }
 
@@ -255,34 +255,31 @@ public final class DuelsPlugin extends DuelsBase {
         kits = Kits.read(config().yaml().getConfigurationSection("kits"), getLogger());
         // Each menu file is loaded and, where listed, upgraded before MenuConfig.load parses it,
         // so the parsed layout already reflects any upgrade.
-        ConfigFile dm = new ConfigFile(this, "menu-duels.yml").load(true);
+        ConfigFile duelMenuFile = new ConfigFile(this, "menu-duels.yml").load(true);
         // Old shipped defaults left untouched are replaced by the current defaults;
         // edited values are never overwritten.
-        upgradeIfUntouched(dm, "menu.layout", List.of(OLD_DUEL_LAYOUT));
+        upgradeIfUntouched(duelMenuFile, "menu.layout", List.of(OLD_DUEL_LAYOUT));
         // Acts only when the layout still equals OLD_LIST_LAYOUT, a different list from
         // OLD_DUEL_LAYOUT, so at most one of the two upgrades changes the file.
-        upgradeOldListLayout(dm);
-        upgradeIfUntouched(dm, "items.confirm.lore", List.of(OLD_CONFIRM_EN, OLD_CONFIRM_DE));
-        menuConfig = MenuConfig.load(dm.yaml(), "menu.layout", getLogger());
+        upgradeOldListLayout(duelMenuFile);
+        upgradeIfUntouched(duelMenuFile, "items.confirm.lore", List.of(OLD_CONFIRM_EN, OLD_CONFIRM_DE));
+        menuConfig = MenuConfig.load(duelMenuFile.yaml(), "menu.layout", getLogger());
         // Symbols are read from the same file as the layout they appear in.
-        arenaSymbol = symbol(dm, "menu.arena-symbol", 'a');
-        kitSymbol = symbol(dm, "menu.kit-symbol", 'k');
+        arenaSymbol = symbol(duelMenuFile, "menu.arena-symbol", 'a');
+        kitSymbol = symbol(duelMenuFile, "menu.kit-symbol", 'k');
 
-        ConfigFile om =
-                new ConfigFile(this, "menu-duel-options.yml").load(true);
-        upgradeIfUntouched(om, "menu.layout", List.of(OLD_OPTIONS_LAYOUT));
-        optionsMenuConfig = MenuConfig.load(om.yaml(), "menu.layout", getLogger());
+        ConfigFile optionsMenuFile = new ConfigFile(this, "menu-duel-options.yml").load(true);
+        upgradeIfUntouched(optionsMenuFile, "menu.layout", List.of(OLD_OPTIONS_LAYOUT));
+        optionsMenuConfig = MenuConfig.load(optionsMenuFile.yaml(), "menu.layout", getLogger());
 
-        ConfigFile rm =
-                new ConfigFile(this, "menu-duel-regions.yml").load(true);
+        ConfigFile regionMenuFile = new ConfigFile(this, "menu-duel-regions.yml").load(true);
         // The region and stake menus have no upgrade step; their layouts are parsed as found.
-        regionMenuConfig = MenuConfig.load(rm.yaml(), "menu.layout", getLogger());
-        regionSymbol = symbol(rm, "menu.region-symbol", 'r');
+        regionMenuConfig = MenuConfig.load(regionMenuFile.yaml(), "menu.layout", getLogger());
+        regionSymbol = symbol(regionMenuFile, "menu.region-symbol", 'r');
 
-        ConfigFile sm =
-                new ConfigFile(this, "menu-duel-stake.yml").load(true);
-        stakeMenuConfig = MenuConfig.load(sm.yaml(), "menu.layout", getLogger());
-        stakeSymbol = symbol(sm, "menu.stake-symbol", 's');
+        ConfigFile stakeMenuFile = new ConfigFile(this, "menu-duel-stake.yml").load(true);
+        stakeMenuConfig = MenuConfig.load(stakeMenuFile.yaml(), "menu.layout", getLogger());
+        stakeSymbol = symbol(stakeMenuFile, "menu.stake-symbol", 's');
     }
 
     /** Old shipped default layout of menu-duels.yml. */

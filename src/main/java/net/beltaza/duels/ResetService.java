@@ -163,7 +163,7 @@ public final class ResetService {
     }
 
     File snapshotFile(String arenaName) {
-        return new File(snapshots, arenaName + ".skduel");
+        return new File(snapshots, arenaName + Snapshot.SUFFIX);
     }
 
     File biomeFile(String arenaName) {
@@ -265,7 +265,7 @@ public final class ResetService {
             }
             // Runs after the block compare: chest contents are restored from the journal when one
             // exists, then entities are cleared; during recovery the journal is null, so only
-            // entities are cleared. Copy slots keep every entity.
+            // entities are cleared. In copy slots every non-player entity is removed.
             Runnable sweep = () -> {
                 if (journal != null) {
                     applyChestsAnywhere(world, journal);
@@ -363,7 +363,7 @@ public final class ResetService {
     }
 
     /** Clears the entities in the loaded chunks of {@code box}, then runs {@code done}. */
-    void sweep(World world, Cuboid box, Set<UUID> spawned, boolean keepEveryEntity, Runnable done) {
+    void sweep(World world, Cuboid box, Set<UUID> spawned, boolean removeEveryEntity, Runnable done) {
         // Only chunks that are loaded now are swept; unloaded chunks of the box get no task.
         List<Cuboid.Part> targets = new ArrayList<>();
         for (Cuboid.Part part : box.parts()) {
@@ -384,7 +384,7 @@ public final class ResetService {
                 try {
                     // A failing chunk is logged but still counted down, so one bad column cannot
                     // hold the slot forever.
-                    ArenaCleaner.clean(world, part.chunkX(), part.chunkZ(), box, spawned, keepEveryEntity);
+                    ArenaCleaner.clean(world, part.chunkX(), part.chunkZ(), box, spawned, removeEveryEntity);
                 } catch (RuntimeException e) {
                     plugin.getLogger().log(Level.WARNING, "Clearing entities in chunk "
                             + part.chunkX() + "," + part.chunkZ() + " failed", e);
@@ -567,12 +567,12 @@ public final class ResetService {
         for (Map.Entry<Long, BlockData> entry : entries) {
             long key = entry.getKey();
             Block block = world.getBlockAt(BlockJournal.x(key), BlockJournal.y(key), BlockJournal.z(key));
-            BlockData before = block.getBlockData();
-            BlockData candidate = entry.getValue();
+            BlockData current = block.getBlockData();
+            BlockData recorded = entry.getValue();
             // Blocks that already match are left alone; false turns off the physics update for the
             // write.
-            if (!before.equals(candidate)) {
-                block.setBlockData(candidate, false);
+            if (!current.equals(recorded)) {
+                block.setBlockData(recorded, false);
             }
         }
     }
@@ -692,8 +692,7 @@ public final class ResetService {
                 // Thrown so that a missing world takes the same path as a failed reset.
                 throw new IllegalStateException("world not loaded");
             }
-            Map<Long, List<Map.Entry<Long, BlockData>>> byChunk = journal.byChunk();
-            for (List<Map.Entry<Long, BlockData>> group : byChunk.values()) {
+            for (List<Map.Entry<Long, BlockData>> group : journal.byChunk().values()) {
                 applyBlocks(world, group);
             }
             // Chests are done after every block group, so their containers exist again first.
@@ -807,10 +806,10 @@ public final class ResetService {
         // dimensions/minecraft folder is the second place a template folder is looked for.
         String mainWorld = Bukkit.getWorlds().isEmpty()
                 ? "world" : Bukkit.getWorlds().get(0).getName();
-        File overworld = new File(folder, name);
-        File nether = new File(folder,
+        File inContainer = new File(folder, name);
+        File inMainWorld = new File(folder,
                 mainWorld + File.separator + "dimensions" + File.separator + "minecraft" + File.separator + name);
-        if (!overworld.isDirectory() && !nether.isDirectory()) {
+        if (!inContainer.isDirectory() && !inMainWorld.isDirectory()) {
             return null;
         }
         try {
@@ -860,10 +859,10 @@ public final class ResetService {
             // falls through to the snapshot path below.
             if (journal.isFile()) {
                 try {
-                    BlockJournal peek = BlockJournal.read(journal);
+                    BlockJournal saved = BlockJournal.read(journal);
                     plugin.getLogger().info("Slot " + slotId + " was in use at the last shutdown - putting back "
-                            + peek.size() + " blocks.");
-                    revert(peek, after);
+                            + saved.size() + " blocks.");
+                    revert(saved, after);
                     continue;
                 } catch (IOException e) {
                     plugin.getLogger().warning("The journal of slot " + slotId + " could not be read ("
@@ -872,7 +871,7 @@ public final class ResetService {
             }
             if (hasSnapshot(slot.arena().name())) {
                 // The column list noted at shutdown, if any, limits the compare.
-                Set<Long> changed = columnsOf((String) storage.read(DIRTY, slotId).get("columns"));
+                Set<Long> changed = columnsOf(storage.read(DIRTY, slotId).get("columns"));
                 plugin.getLogger().info("Slot " + slotId + " was in use when the server went down -"
                         + (changed == null ? " comparing all of it"
                         : " comparing " + changed.size() + " chunk columns") + " with its template.");

@@ -249,7 +249,7 @@ public final class Settings {
 
         this.worldName = c.getString("arena-world.name", "skduels_arenas");
         this.worldCreate = c.getBoolean("arena-world.create", true);
-        // The arena-world grid values are used exactly as read, with no clamping.
+        // The arena-world grid values are read as they are; ArenaWorld.configure clamps them.
         this.worldSpacing = c.getInt("arena-world.spacing", 1024);
         this.worldColumns = c.getInt("arena-world.columns", 16);
         this.worldOriginX = c.getInt("arena-world.origin-x", 0);
@@ -283,7 +283,7 @@ public final class Settings {
         // Trimmed and lower-cased first, so aliases such as "Team" or "party" match. Anything
         // unrecognised warns and falls back to AUTO.
         String mates = c.getString("teams.mates", "auto").trim().toLowerCase(Locale.ROOT);
-        MateSource src = switch (mates) {
+        this.mateSource = switch (mates) {
             case "auto" -> MateSource.AUTO;
             case "skteam", "team" -> MateSource.SKTEAM;
             case "invite", "invites", "party" -> MateSource.INVITE;
@@ -292,7 +292,6 @@ public final class Settings {
                 yield MateSource.AUTO;
             }
         };
-        this.mateSource = src;
         // The lobby time is clamped to the range 10 to 600 seconds.
         this.lobbySeconds = Math.max(10, Math.min(600, c.getInt("teams.lobby-seconds", 60)));
         this.spectate = c.getBoolean("teams.spectate", true);
@@ -340,8 +339,8 @@ public final class Settings {
             for (String key : rs.getKeys(false)) {
                 // An empty label means the key was rejected and the entry is skipped. Accepted
                 // entries are stored under the label, not under the raw key.
-                String name = Arena.label(key);
-                if (name.isEmpty()) {
+                String label = Arena.label(key);
+                if (label.isEmpty()) {
                     log.warning("regions." + key
                             + ": a region name may only use a-z, 0-9, - and _ - skipped.");
                     continue;
@@ -355,15 +354,15 @@ public final class Settings {
                     log.warning("regions." + key + ".icon is not an item - GRASS_BLOCK is shown.");
                     icon = Material.GRASS_BLOCK;
                 }
-                reg.put(name, new RegionLook(title, icon));
+                reg.put(label, new RegionLook(title, icon));
             }
         }
         this.regions = Collections.unmodifiableMap(reg);
         this.menuEnabled = c.getBoolean("menu.enabled", true);
         this.clickDelayMillis = Math.max(0, c.getLong("menu.click-delay-ms", 300L));
         this.defaultKit = c.getString("defaults.kit", "own");
-        // Saving happens at least every 30 seconds at the shortest; the top list size is clamped
-        // to the range 1 to 50.
+        // The save interval is at least 30 seconds; the top list size is clamped to the range 1
+        // to 50.
         this.saveIntervalSeconds = Math.max(30, c.getInt("data.save-interval-seconds", 300));
         this.topSize = Math.max(1, Math.min(50, c.getInt("data.top-size", 10)));
 
@@ -479,8 +478,7 @@ public final class Settings {
 
     /** A round limit in words, e.g. 60 => "1m", 90 => "1m 30s" - "-" stands for no limit. */
     public static String shortTime(int seconds) {
-        // Values that are not a whole number of minutes fall through: 45 gives "45s" and 120 gives
-        // "2m".
+        // Whole minutes return early: 120 gives "2m"; 45 gives "45s".
         if (seconds <= 0) {
             return "-";
         }
