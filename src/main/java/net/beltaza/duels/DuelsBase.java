@@ -51,7 +51,7 @@ public abstract class DuelsBase extends SKModule {
             getLogger().warning("SKDuels 1.1.0 changes how duels work: players now fight with their "
                     + "OWN inventory and the loser drops everything for the winner. The 1.0.x kit duels "
                     + "(everything handed back) are still there - set duel.mode: kit in "
-                    + config.realPath() + " to keep them.");
+                    + config.relativePath() + " to keep them.");
         }
 
         try {

@@ -33,7 +33,7 @@ public final class ConfigFile {
 
     private final Plugin plugin;
     /** Path relative to the data folder and to the jar root, with '/' separators. */
-    private final String realPath;
+    private final String relativePath;
     private YamlConfiguration yaml = new YamlConfiguration();
 
     /**
@@ -48,7 +48,7 @@ public final class ConfigFile {
 
     private ConfigFile(Plugin plugin, String fileName, boolean shared) {
         this.plugin = plugin;
-        this.realPath = shared ? fileName : "lang/" + language(plugin) + "/" + fileName;
+        this.relativePath = shared ? fileName : "lang/" + language(plugin) + "/" + fileName;
     }
 
     /**
@@ -98,9 +98,9 @@ public final class ConfigFile {
             try {
                 loaded.load(file);
             } catch (IOException e) {
-                throw new UncheckedIOException("Could not read " + realPath, e);
+                throw new UncheckedIOException("Could not read " + relativePath, e);
             } catch (InvalidConfigurationException e) {
-                throw new IllegalStateException(realPath + " is not valid YAML: " + e.getMessage(), e);
+                throw new IllegalStateException(relativePath + " is not valid YAML: " + e.getMessage(), e);
             }
         }
         yaml = loaded;
@@ -127,7 +127,7 @@ public final class ConfigFile {
             Files.createDirectories(file.toPath().getParent());
             yaml.save(file);
         } catch (IOException e) {
-            plugin.getLogger().warning("Could not save " + realPath + ": " + e);
+            plugin.getLogger().warning("Could not save " + relativePath + ": " + e);
         }
     }
 
@@ -135,32 +135,32 @@ public final class ConfigFile {
      * @return the path of the file relative to the data folder, which is also the path of its
      *         shipped default in the jar, e.g. {@code lang/en/settings.yml}
      */
-    public String realPath() {
-        return realPath;
+    public String relativePath() {
+        return relativePath;
     }
 
     private File file() {
-        return new File(plugin.getDataFolder(), realPath);
+        return new File(plugin.getDataFolder(), relativePath);
     }
 
     /** Copies the jar resource to the file; without a resource no file is made. */
     private void copyDefault(File file) {
-        try (InputStream in = plugin.getResource(realPath)) {
+        try (InputStream in = plugin.getResource(relativePath)) {
             if (in == null) return;
             Files.createDirectories(file.toPath().getParent());
             Files.copy(in, file.toPath());
         } catch (IOException e) {
-            throw new UncheckedIOException("Could not create " + realPath, e);
+            throw new UncheckedIOException("Could not create " + relativePath, e);
         }
     }
 
     /** @return the shipped default, or null when the jar has none */
     private YamlConfiguration shipped() {
-        try (InputStream in = plugin.getResource(realPath)) {
+        try (InputStream in = plugin.getResource(relativePath)) {
             return in == null ? null
                     : YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (IOException e) {
-            throw new UncheckedIOException("Could not read the shipped " + realPath, e);
+            throw new UncheckedIOException("Could not read the shipped " + relativePath, e);
         }
     }
 

@@ -3,7 +3,7 @@
  * can be traced back to it; the inventory is built anew on each open(), from the subclass's title,
  * rows and draw(), because subclasses set their fields only after this constructor. MenuListener
  * cancels every click in a menu's view and hands it to onClick, and tells the menu its plug-in,
- * which later needs to defer work past the click. Items can be stamped display-only, a mark kept
+ * which {@link #later} needs to defer work past the click. Items can be stamped display-only, a mark kept
  * in the item itself.
  */
 package net.beltaza.duels.lib.gui;

@@ -53,10 +53,10 @@ public final class Scheduler {
             BukkitTask scheduled = Bukkit.getScheduler().runTaskLater(plugin, task, delayTicks);
             return scheduled::cancel;
         }
-        Object scheduled = folia(globalScheduler(), "runDelayed",
+        Object scheduled = invoke(globalScheduler(), "runDelayed",
                 new Class<?>[]{Plugin.class, Consumer.class, long.class},
                 plugin, consumer(task), Math.max(1L, delayTicks));
-        return () -> folia(scheduled, "cancel", new Class<?>[0]);
+        return () -> invoke(scheduled, "cancel", new Class<?>[0]);
     }
 
     /**
@@ -70,10 +70,10 @@ public final class Scheduler {
             BukkitTask scheduled = Bukkit.getScheduler().runTaskTimer(plugin, task, delayTicks, periodTicks);
             return scheduled::cancel;
         }
-        Object scheduled = folia(globalScheduler(), "runAtFixedRate",
+        Object scheduled = invoke(globalScheduler(), "runAtFixedRate",
                 new Class<?>[]{Plugin.class, Consumer.class, long.class, long.class},
                 plugin, consumer(task), Math.max(1L, delayTicks), Math.max(1L, periodTicks));
-        return () -> folia(scheduled, "cancel", new Class<?>[0]);
+        return () -> invoke(scheduled, "cancel", new Class<?>[0]);
     }
 
     /**
@@ -84,7 +84,7 @@ public final class Scheduler {
             Bukkit.getScheduler().runTask(plugin, task);
             return;
         }
-        folia(globalScheduler(), "execute", new Class<?>[]{Plugin.class, Runnable.class}, plugin, task);
+        invoke(globalScheduler(), "execute", new Class<?>[]{Plugin.class, Runnable.class}, plugin, task);
     }
 
     /**
@@ -95,7 +95,7 @@ public final class Scheduler {
             Bukkit.getScheduler().runTaskAsynchronously(plugin, task);
             return;
         }
-        folia(bukkit("getAsyncScheduler"), "runNow", new Class<?>[]{Plugin.class, Consumer.class},
+        invoke(bukkit("getAsyncScheduler"), "runNow", new Class<?>[]{Plugin.class, Consumer.class},
                 plugin, consumer(task));
     }
 
@@ -108,8 +108,8 @@ public final class Scheduler {
             Bukkit.getScheduler().runTask(plugin, task);
             return;
         }
-        Object entityScheduler = folia(entity, "getScheduler", new Class<?>[0]);
-        folia(entityScheduler, "run", new Class<?>[]{Plugin.class, Consumer.class, Runnable.class},
+        Object entityScheduler = invoke(entity, "getScheduler", new Class<?>[0]);
+        invoke(entityScheduler, "run", new Class<?>[]{Plugin.class, Consumer.class, Runnable.class},
                 plugin, consumer(task), null);
     }
 
@@ -121,7 +121,7 @@ public final class Scheduler {
             Bukkit.getScheduler().runTask(plugin, task);
             return;
         }
-        folia(bukkit("getRegionScheduler"), "execute",
+        invoke(bukkit("getRegionScheduler"), "execute",
                 new Class<?>[]{Plugin.class, Location.class, Runnable.class}, plugin, location, task);
     }
 
@@ -156,7 +156,7 @@ public final class Scheduler {
      * Calls a method of a Folia API object, looked up on its runtime class and made accessible, as
      * NextTick does. An exception thrown by the method itself is passed on as it is.
      */
-    private static Object folia(Object target, String name, Class<?>[] types, Object... args) {
+    private static Object invoke(Object target, String name, Class<?>[] types, Object... args) {
         try {
             Method method = target.getClass().getMethod(name, types);
             method.setAccessible(true);
