@@ -263,7 +263,7 @@ public final class Arena {
      * The set area, or, without one, a box guessed from the two spawn points grown by the given
      * margin. The guess is cached for the margin it was made with.
      */
-    public Cuboid box(int guessedWith) {
+    public Cuboid box(int margin) {
         if (area != null) {
             return area;
         }
@@ -274,20 +274,20 @@ public final class Arena {
         Cuboid guess = guessed;
         // The cached box is reused only for the same margin; a different margin rebuilds and
         // replaces it.
-        if (guess != null && this.guessedWith == guessedWith) {
+        if (guess != null && guessedWith == margin) {
             return guess;
         }
         // Vertical growth is a third of the margin but at least 2: margin 9 grows 9, 3, 9, and
         // margin 4 grows 4, 2, 4.
         Cuboid spawnsOnly = new Cuboid(spawn1.world(), spawn1.blockX(), spawn1.blockY(), spawn1.blockZ(),
                 spawn2.blockX(), spawn2.blockY(), spawn2.blockZ())
-                .grow(guessedWith, Math.max(2, guessedWith / 3), guessedWith);
+                .grow(margin, Math.max(2, margin / 3), margin);
         World world = Bukkit.getWorld(spawn1.world());
         // When the world is not loaded the box is left unclamped, and that unclamped box is cached
         // too.
         guess = world == null ? spawnsOnly : spawnsOnly.clampTo(world);
         guessed = guess;
-        this.guessedWith = guessedWith;
+        guessedWith = margin;
         return guess;
     }
 

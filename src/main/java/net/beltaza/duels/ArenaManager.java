@@ -1,8 +1,8 @@
 /*
  * Keeps the arena definitions read from arenas.yml and turns them into slots, the boxes duels are
  * fought in: one slot for each placed copy in the arena world, or one in place for a complete
- * arena with no copies. load, getOrCreate, remove and changed replace the arena map, and all but
- * getOrCreate call rebuild, which swaps in fresh slot lists and indexes. Readers use whichever
+ * arena with no copies. load, getOrCreate and remove replace the arena map; load, remove and
+ * changed call rebuild, which swaps in fresh slot lists and indexes. Readers use whichever
  * snapshot is current without locking. Duels claim a slot by id and register as active in its
  * world so block lookups find the fight, then deactivate and release it. Cells of deleted arenas
  * are kept as retired and saved with the arenas.
@@ -76,14 +76,14 @@ public final class ArenaManager {
     public synchronized void load() {
         Map<String, Arena> read = new LinkedHashMap<>();
         ConfigurationSection root = file.yaml().getConfigurationSection("arenas");
-        int arealess = 0;
+        int incomplete = 0;
         if (root != null) {
             for (String key : root.getKeys(false)) {
                 ConfigurationSection section = root.getConfigurationSection(key);
                 if (section == null) continue;
                 Arena arena = Arena.read(key.toLowerCase(Locale.ROOT), section);
                 read.put(arena.name(), arena);
-                if (!arena.complete()) arealess++;
+                if (!arena.complete()) incomplete++;
             }
         }
 
@@ -100,7 +100,7 @@ public final class ArenaManager {
         rebuild();
 
         plugin.getLogger().info("Loaded " + read.size() + " arenas with " + slots.size() + " places to fight"
-                + (arealess > 0 ? " (" + arealess + " still missing a spawn)" : "") + ".");
+                + (incomplete > 0 ? " (" + incomplete + " still missing a spawn)" : "") + ".");
     }
 
     // ------------------------------------------------------------------ persistence

@@ -72,23 +72,23 @@ public final class CaptureJob extends ChunkJob<CaptureJob.CaptureWorker> {
     }
 
     @Override
-    protected void block(World world, CaptureWorker w) {
-        BlockData data = world.getBlockData(w.x, w.y, w.z);
+    protected void block(World world, CaptureWorker worker) {
+        BlockData data = world.getBlockData(worker.x, worker.y, worker.z);
 
         Integer index = known.get(data);
         if (index == null) {
             index = builder.index(data.getAsString());
             known.put(data, index);
         }
-        w.runs.add(index);
-        w.count++;
+        worker.runs.add(index);
+        worker.count++;
     }
 
     @Override
-    protected void partFinished(World world, CaptureWorker w) {
-        builder.put(w.part.key(), w.runs.finish(), w.count);
+    protected void partFinished(World world, CaptureWorker worker) {
+        builder.put(worker.part.key(), worker.runs.finish(), worker.count);
         // Biomes are sampled only when a biome file was given.
-        if (biomeFile != null) biomes.sample(world, w.part);
+        if (biomeFile != null) biomes.sample(world, worker.part);
     }
 
     @Override

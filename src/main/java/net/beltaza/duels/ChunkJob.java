@@ -34,7 +34,7 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
     private static final int PATIENCE = 100;
 
     /** How many queued parts ahead get their chunk requested. */
-    private static final int REQUESTED = 6;
+    private static final int REQUEST_AHEAD = 6;
 
     /** A piece of a part in progress; the caller hangs its own state on it (track, counters). */
     public static class Worker {
@@ -43,7 +43,10 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
          * Current position; advance moves x fastest, then z, then y.
          */
         public int x, y, z;
-        /** Has the part's start (partStarted) already run? It must not run again after every pause. */
+        /**
+         * Whether the part's start (partStarted) is still due; cleared when it runs, so it does
+         * not run again after every pause.
+         */
         boolean first = true;
         /** Tries on an unloaded chunk before it is loaded by hand. */
         int waited;
@@ -215,14 +218,14 @@ public abstract class ChunkJob<W extends ChunkJob.Worker> {
                 active++;
                 plan(newWorker(part));
             }
-            // Preload: up to REQUESTED chunks of the parts that come next.
+            // Preload: up to REQUEST_AHEAD chunks of the parts that come next.
             if (keepLoaded && world != null) {
-                // asked counts parts looked at, not requests sent, so only the first REQUESTED
+                // asked counts parts looked at, not requests sent, so only the first REQUEST_AHEAD
                 // queued parts are considered; the requested set keeps a chunk from being asked
                 // for twice.
                 int asked = 0;
                 for (Part part : queue) {
-                    if (asked++ >= REQUESTED) break;
+                    if (asked++ >= REQUEST_AHEAD) break;
                     if (requested.add(part.key())) {
                         ChunkLoader.request(plugin, world, part.chunkX(), part.chunkZ(), plugin.resets());
                     }

@@ -45,10 +45,10 @@ final class ChunkLoader {
     /**
      * Requests {@code (x, z)} and adds the ticket.
      *
-     * @param onto where the exception is reported if no ticket can be added; silent when
+     * @param reportTo where the exception is reported if no ticket can be added; silent when
      *             {@code null}.
      */
-    static void request(Plugin plugin, World world, int x, int z, ResetService onto) {
+    static void request(Plugin plugin, World world, int x, int z, ResetService reportTo) {
         if (ASYNC != null) {
             try {
                 Object result = ASYNC.invoke(world, x, z, true);
@@ -56,7 +56,7 @@ final class ChunkLoader {
                     // thenAccept runs only when the future completes normally, so a failed load,
                     // or one whose ticket was released meanwhile, adds no ticket.
                     PENDING.put(List.of(world.getName(), x, z),
-                            future.thenAccept(chunk -> ticket(plugin, world, x, z, onto)));
+                            future.thenAccept(chunk -> ticket(plugin, world, x, z, reportTo)));
                     return;
                 }
             } catch (ReflectiveOperationException | RuntimeException ignored) {
@@ -65,15 +65,15 @@ final class ChunkLoader {
         }
         // Reached when the method is missing, the call threw, or its result is not a
         // CompletableFuture.
-        ticket(plugin, world, x, z, onto);
+        ticket(plugin, world, x, z, reportTo);
     }
 
-    private static void ticket(Plugin plugin, World world, int x, int z, ResetService onto) {
+    private static void ticket(Plugin plugin, World world, int x, int z, ResetService reportTo) {
         try {
             world.addPluginChunkTicket(x, z, plugin);
         } catch (Throwable e) {
             // With a null ResetService the failure is dropped.
-            if (onto != null) onto.chunkTicketFailed(e);
+            if (reportTo != null) reportTo.chunkTicketFailed(e);
         }
     }
 

@@ -68,10 +68,10 @@ final class CloneJob {
   private int index;
   private int ticketedUpTo = -1;
   private boolean countOnly;
+  private final AtomicLong visited = new AtomicLong();
   /**
    * cancel may come from another thread and is polled at every slice and schedule step.
    */
-  private final AtomicLong visited = new AtomicLong();
   private volatile boolean cancelled;
   private volatile boolean ended;
   /** Blocks that differed from the snapshot and were (or, when only counting, would be) written. */
@@ -331,30 +331,30 @@ final class CloneJob {
 
     /** Processes positions until the block budget or the time slice runs out; returns blocks handled. */
     int run(long started, int budget) {
-      int writes = 0;
+      int handled = 0;
       int ops = 0;
       // pos survives between calls, so a later run continues where this one stopped.
       while (pos < size) {
-        if (writes >= budget) return writes;
+        if (handled >= budget) return handled;
         // Check the clock only every 64 iterations.
-        if ((++ops & 63) == 0 && System.nanoTime() - started > budgetNanos) return writes;
-        int index = runs.next();
+        if ((++ops & 63) == 0 && System.nanoTime() - started > budgetNanos) return handled;
+        int paletteIndex = runs.next();
         // A negative index from the reader ends the column even when pos is below size.
-        if (index < 0) break;
+        if (paletteIndex < 0) break;
         long p = pos++;
 
-        // Skipped air adds nothing to writes or visited, so on a fresh clone the budget limits
+        // Skipped air adds nothing to handled or visited, so on a fresh clone the budget limits
         // only non-air blocks.
-        if (fresh && index < air.length && air[index]) continue; // already AIR
+        if (fresh && paletteIndex < air.length && air[paletteIndex]) continue; // already AIR
 
         int lx = (int) (p % sx);
         int lz = (int) ((p / sx) % (sxz / sx));
         int ly = (int) (p / sxz);
-        BlockData data = snapshot.data(index);
+        BlockData data = snapshot.data(paletteIndex);
         if (data == null) continue;
 
         // Every inspected block counts against the budget, including ones found unchanged below.
-        writes++;
+        handled++;
         visited.incrementAndGet();
 
         // For a non-fresh target, a plain palette entry needs only a material match, and any other
@@ -363,7 +363,7 @@ final class CloneJob {
           Material current = target.getType(part.minX() + lx + dx, part.minY() + ly, part.minZ() + lz + dz);
           if (current.isAir() && data.getMaterial().isAir()) continue;
           if (current == data.getMaterial()) {
-            if (snapshot.plain(index)) continue;
+            if (snapshot.plain(paletteIndex)) continue;
             if (target.getBlockData(part.minX() + lx + dx, part.minY() + ly, part.minZ() + lz + dz)
                 .equals(data)) continue;
           }
@@ -377,7 +377,7 @@ final class CloneJob {
             .setBlockData(data, false);
       }
       done = true;
-      return writes;
+      return handled;
     }
   }
 

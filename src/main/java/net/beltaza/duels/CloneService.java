@@ -72,7 +72,7 @@ final class CloneService {
      * start.
      */
     private int lastTenth = -1;
-    private volatile String measuring = "";
+    private volatile String runningLabel = "";
     private volatile int percent;
 
     CloneService(DuelsPlugin plugin, Storage storage) {
@@ -243,7 +243,7 @@ final class CloneService {
         int dx = plugin.arenaWorld().dx(arena.area(), task.cell());
         int dz = plugin.arenaWorld().dz(arena.area(), task.cell());
         int number = copyNumber(arena, task);
-        measuring = arena.name() + " #" + number;
+        runningLabel = arena.name() + " #" + number;
         lastTenth = -1;
         percent = 0;
 
@@ -293,15 +293,14 @@ final class CloneService {
         // resume read back; writing happens on every call, flushing at most every five seconds on
         // an async thread.
         if (!task.persist()) return;
-        Map<String, String> entry = queueRow(task, done);
         try {
-            storage.write(NS, task.arena(), entry);
+            storage.write(NS, task.arena(), queueRow(task, done));
             long now = System.currentTimeMillis();
             if (now - lastFlush > 5000L) {
                 lastFlush = now;
                 Scheduler.async(plugin, () -> {
-                    try { storage.flush(); } catch (RuntimeException poorDisk) {
-                        plugin.getLogger().warning("Could not save the copy progress: " + poorDisk);
+                    try { storage.flush(); } catch (RuntimeException failure) {
+                        plugin.getLogger().warning("Could not save the copy progress: " + failure);
                     }
                 });
             }
@@ -319,7 +318,7 @@ final class CloneService {
         CloneJob ran = job;
         current = null;
         job = null;
-        measuring = "";
+        runningLabel = "";
         if (task == null) return;
 
         Arena arena = plugin.arenas().get(task.arena());
@@ -397,7 +396,7 @@ final class CloneService {
      */
     synchronized String status() {
         if (current == null) return queue.isEmpty() ? "" : queue.size() + " waiting";
-        return measuring + " " + percent + "%, " + queue.size() + " more waiting";
+        return runningLabel + " " + percent + "%, " + queue.size() + " more waiting";
     }
 
     /**
@@ -453,14 +452,14 @@ final class CloneService {
      * and each remaining arena gets one row in the same format as queueRow.
      */
     private void persistQueue() {
-        Map<String, List<Task>> by = new LinkedHashMap<>();
-        if (current != null && current.persist()) by.computeIfAbsent(current.arena(), k -> new ArrayList<>()).add(current);
+        Map<String, List<Task>> byArena = new LinkedHashMap<>();
+        if (current != null && current.persist()) byArena.computeIfAbsent(current.arena(), k -> new ArrayList<>()).add(current);
         for (Task task : queue)
-            if (task.persist()) by.computeIfAbsent(task.arena(), k -> new ArrayList<>()).add(task);
+            if (task.persist()) byArena.computeIfAbsent(task.arena(), k -> new ArrayList<>()).add(task);
         try {
             for (String old : storage.readAll(NS).keySet())
-                if (!by.containsKey(old)) storage.delete(NS, old);
-            for (Map.Entry<String, List<Task>> entry : by.entrySet()) {
+                if (!byArena.containsKey(old)) storage.delete(NS, old);
+            for (Map.Entry<String, List<Task>> entry : byArena.entrySet()) {
                 Task head = entry.getValue().get(0);
                 Map<String, String> row = new LinkedHashMap<>();
                 StringBuilder cells = new StringBuilder();
@@ -479,8 +478,8 @@ final class CloneService {
             // Flushed synchronously here; a storage failure is only logged and the queue in memory
             // stays as it is.
             storage.flush();
-        } catch (RuntimeException poorDisk) {
-            plugin.getLogger().warning("Could not save the copy queue: " + poorDisk);
+        } catch (RuntimeException failure) {
+            plugin.getLogger().warning("Could not save the copy queue: " + failure);
         }
     }
 
@@ -500,7 +499,7 @@ final class CloneService {
      */
     synchronized void resume() {
         Map<String, Map<String, String>> all = storage.readAll(NS);
-        boolean nameFirst = true;
+        boolean resumePending = true;
         for (Map.Entry<String, Map<String, String>> entry : all.entrySet()) {
             Arena arena = plugin.arenas().get(entry.getKey());
             if (arena == null) continue;
@@ -517,15 +516,14 @@ final class CloneService {
                     if (!refresh && arena.copies().contains(cell)) continue;
                     if (alreadyQueued(arena.name(), cell)) continue;
                     queue.add(new Task(arena.name(), cell, mode.indexOf('f') >= 0, refresh, true));
-                    // The stored index belongs to the head of a row, so only the first entry of
-                    // the first row with a known arena gets the resume offset, and only when that
-                    // entry was queued.
-                    if (firstOfArena && nameFirst) {
+                    // The stored index belongs to the head of a row, so only the first row head
+                    // that is queued gets the resume offset.
+                    if (firstOfArena && resumePending) {
                         resumeArena = arena.name();
                         resumeCell = cell;
                         try { resumeFrom = Integer.parseInt(row.getOrDefault("index", "0")); }
                         catch (NumberFormatException broken) { resumeFrom = 0; }
-                        nameFirst = false;
+                        resumePending = false;
                     }
                 } catch (NumberFormatException ignored) {
                 }

@@ -158,11 +158,11 @@ public final class Duel {
      * Unknown players show as "?" rather than null.
      */
     String nameOf(UUID u) { return names.getOrDefault(u, "?"); }
-    String namesOf(List<UUID> party, String join) {
+    String namesOf(List<UUID> party, String separator) {
         StringBuilder b = new StringBuilder();
         // The separator goes only between names: [a, b, c] with ", " gives "a, b, c", and an empty
         // party gives "".
-        for (UUID u : party) { if (b.length() > 0) b.append(join); b.append(nameOf(u)); }
+        for (UUID u : party) { if (b.length() > 0) b.append(separator); b.append(nameOf(u)); }
         return b.toString();
     }
     public Stake stake() { return stake; }
@@ -252,10 +252,10 @@ public final class Duel {
         int s = sideOf(u);
         if (s < 0) return null;
         List<UUID> other = side(1 - s);
-        int slot = side(s).indexOf(u);
+        int index = side(s).indexOf(u);
         // Pairs by index. With 3 fighters against 2, the fighter at index 2 has no match at the
         // same position and gets the other side's head, other.get(0).
-        return slot >= 0 && slot < other.size() ? other.get(slot) : other.get(0);
+        return index >= 0 && index < other.size() ? other.get(index) : other.get(0);
     }
     // "" unless a reason was recorded with the result.
     public String reason() { return reason; }
@@ -269,9 +269,9 @@ public final class Duel {
     /** Items dropped in this duel. */
     public List<Item> loot() { return loot; }
     /** Record that a dropped item came off this player. */
-    void lootFrom(Item i, UUID u) { lootOrigin.put(i.getUniqueId(), u); }
+    void lootFrom(Item item, UUID u) { lootOrigin.put(item.getUniqueId(), u); }
     /** Whose items these originally were. Null if it was not recorded in this duel. */
-    UUID originOf(Item i) { return lootOrigin.get(i.getUniqueId()); }
+    UUID originOf(Item item) { return lootOrigin.get(item.getUniqueId()); }
     // Items already collected.
     private final Set<UUID> collected = ConcurrentHashMap.newKeySet();
     /**

@@ -222,27 +222,25 @@ public final class DuelMenu extends Menu {
         // Cleared first so slots from an earlier draw, for an arena since removed, no longer
         // answer clicks.
         arenaSlots.clear();
-        // This local list of tray slots shadows the field; the field is always written as
-        // this.arenaSlots below.
-        List<Integer> arenaSlots = config.layout().slotsOf(plugin.arenaSymbol());
+        List<Integer> traySlots = config.layout().slotsOf(plugin.arenaSymbol());
         // A layout without an arena symbol has no tray; the map stays empty and no click matches
         // it.
-        if (arenaSlots.isEmpty()) return;
+        if (traySlots.isEmpty()) return;
 
         int next = 0;
 
         // The first slot is always 'any arena'.
-        put(inventory, arenaSlots.get(next), arena == null ? "arena-any-selected" : "arena-any",
+        put(inventory, traySlots.get(next), arena == null ? "arena-any-selected" : "arena-any",
                 Map.of("arena", plugin.word("arena-any"),
                         "state", String.valueOf(plugin.arenas().freeCount())), null);
         // A null value marks 'any arena', so a click here clears the arena choice.
-        this.arenaSlots.put(arenaSlots.get(next), (String) null);
+        arenaSlots.put(traySlots.get(next), null);
         next++;
 
         for (Arena real : plugin.arenas().all()) {
             // Arenas beyond the tray's capacity are not shown: with 5 tray slots, 'any' takes one
             // and only the first 4 arenas appear.
-            if (next >= arenaSlots.size()) break;
+            if (next >= traySlots.size()) break;
 
             // Slots are matched to the arena by identity, not by name.
             long slots = plugin.arenas().slots().stream().filter(slot -> slot.arena() == real).count();
@@ -266,13 +264,13 @@ public final class DuelMenu extends Menu {
                 state = free + "/" + slots + " " + plugin.word("arena-free");
             }
 
-            int slot = arenaSlots.get(next++);
+            int slot = traySlots.get(next++);
             put(inventory, slot, template, Map.of("arena", real.name(), "state", state), null);
-            this.arenaSlots.put(slot, real.name());
+            arenaSlots.put(slot, real.name());
         }
 
         // Leftover tray slots are cleared.
-        for (; next < arenaSlots.size(); next++) inventory.setItem(arenaSlots.get(next), null);
+        for (; next < traySlots.size(); next++) inventory.setItem(traySlots.get(next), null);
     }
 
     /** Puts a template into its slot, if the template exists and the slot is in range. */
@@ -396,7 +394,7 @@ public final class DuelMenu extends Menu {
         }
     }
 
-    /** Cycles through 'none' + options; backwards goes in reverse. */
+    /** Cycles through 'any' + options; backwards goes in reverse. */
     private static String cycle(List<String> options, String current, boolean backwards) {
         // 'Any' is null at index 0, so the list is one longer than the options.
         List<String> all = new ArrayList<>();

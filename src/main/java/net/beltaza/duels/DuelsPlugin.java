@@ -316,7 +316,7 @@ public final class DuelsPlugin extends DuelsBase {
         // Saved at once, so on later starts the layout no longer equals the old one and the
         // upgrade does not repeat.
         config.save();
-        getLogger().info("Updated menu.layout in " + config.realPath()
+        getLogger().info("Updated menu.layout in " + config.relativePath()
                 + ": the unused kit row now holds the team-size and stake buttons of 1.2.0.");
     }
 
@@ -329,7 +329,7 @@ public final class DuelsPlugin extends DuelsBase {
         if (!oldDefaults.contains(current)) return;
         // The default copy is read from the plugin jar at the same relative path as the file on
         // disk; if there is no such resource, nothing changes.
-        try (InputStream in = getResource(config.realPath())) {
+        try (InputStream in = getResource(config.relativePath())) {
             if (in == null) return;
             List<String> shipped = YamlConfiguration
                     .loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8))
@@ -339,13 +339,13 @@ public final class DuelsPlugin extends DuelsBase {
             if (!shipped.isEmpty() && !shipped.equals(current)) {
                 config.yaml().set(path, shipped);
                 config.save();
-                getLogger().info("Updated " + path + " in " + config.realPath()
+                getLogger().info("Updated " + path + " in " + config.relativePath()
                         + " to the 1.2.0 default (it was unchanged)"
                         + " - team and stake buttons are in it now.");
             }
         } catch (IOException e) {
             // A read failure is only logged, and the user's file stays as it is.
-            getLogger().warning("Could not read the shipped " + config.realPath() + ": " + e);
+            getLogger().warning("Could not read the shipped " + config.relativePath() + ": " + e);
         }
     }
 

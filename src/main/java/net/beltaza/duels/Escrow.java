@@ -3,9 +3,10 @@
  * namespace of Storage and also kept in memory. An entry starts held when hold takes a player's
  * stake items. settle, refund or refundOne then release it to a new owner, and deliver hands it
  * out once that owner is online. Money is credited through EconomyHook by payMoney, and items go
- * into the inventory. Every change goes through persist and is followed by flushQuietly, and load
- * must run first so that entries left held by a stopped server go back to their payers. All entry
- * points synchronize on the instance because they share the entries map.
+ * into the inventory. hold and load write their rows directly; every other change goes through
+ * persist and is followed by flushQuietly. load must run first so that entries left held by a
+ * stopped server go back to their payers. All entry points synchronize on the instance because
+ * they share the entries map.
  */
 package net.beltaza.duels;
 
@@ -21,7 +22,6 @@ import net.beltaza.duels.lib.economy.EconomyHook;
 import net.beltaza.duels.lib.storage.Storage;
 
 import org.bukkit.Bukkit;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
@@ -121,7 +121,7 @@ final class Escrow {
     synchronized void load() {
         // Clearing first makes a second load replace the entries instead of merging with them.
         entries.clear();
-        int pausedFound = 0;
+        int returned = 0;
         int unreadable = 0;
         for (Map.Entry<String, Map<String, String>> raw : storage.readAll(NS).entrySet()) {
             Entry entry = read(raw.getValue());
@@ -136,7 +136,7 @@ final class Escrow {
                 entry.held = false;
                 entry.owner = entry.payer;
                 entry.ownerName = entry.payerName;
-                pausedFound++;
+                returned++;
                 try { storage.write(NS, entry.key(), row(entry)); }
                 catch (RuntimeException e) {
                     plugin.getLogger().warning("Could not mark the stake of "
@@ -150,8 +150,8 @@ final class Escrow {
         // One flush covers every row rewritten in the loop.
         flushQuietly();
 
-        if (pausedFound > 0) {
-            plugin.getLogger().warning(pausedFound + " stake(s) of duels that were running when "
+        if (returned > 0) {
+            plugin.getLogger().warning(returned + " stake(s) of duels that were running when "
                     + "the server last went down are handed back to the players who paid them.");
         }
         if (!entries.isEmpty()) {
@@ -273,14 +273,13 @@ final class Escrow {
     List<UUID> refund(Duel duel) { return settle(duel, Map.of()); }
 
     /** Gives back a single held stake. */
-    synchronized void refundOne(Duel duel, UUID owner) {
-        // owner is used as the payer in the key, so the stake is given back to the same player who
-        // paid it.
-        Entry entry = entries.get(key(owner, duel.id().toString()));
+    synchronized void refundOne(Duel duel, UUID payer) {
+        // The key is built from the payer, so the stake goes back to the player who paid it.
+        Entry entry = entries.get(key(payer, duel.id().toString()));
         // Missing or already released entries are ignored, so a second call changes nothing.
         if (entry == null || !entry.held) return;
         entry.held = false;
-        entry.owner = owner;
+        entry.owner = payer;
         entry.ownerName = entry.payerName;
         persist(entry);
         flushQuietly();
@@ -384,8 +383,7 @@ final class Escrow {
         entry.money = 0.0;
         persist(entry);
         flushQuietly();
-        OfflinePlayer account = Bukkit.getOfflinePlayer(entry.owner);
-        EconomyHook.Booking booking = economy.credit(account, amount);
+        EconomyHook.Booking booking = economy.credit(Bukkit.getOfflinePlayer(entry.owner), amount);
         if (booking.done()) return amount;
         // The booking failed - the amount is restored.
         entry.money = amount;

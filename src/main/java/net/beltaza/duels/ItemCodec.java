@@ -19,7 +19,7 @@ import org.bukkit.util.io.BukkitObjectOutputStream;
 /**
  * Encodes items for storage and decodes them back into ItemStack objects.
  *
- * <p>Two formats are read: the BukkitObjectStream serialization in Base64,
+ * <p>Two formats are read: the BukkitObjectOutputStream serialization in Base64,
  * which is also written, and the old Paper format (byte array,
  * {@code deserializeBytes}), read only where Paper provides it.
  */
@@ -46,7 +46,7 @@ final class ItemCodec {
 
     /**
      * Turns encoded data back into an item.
-     * Falls back to the old Paper format when the data is not a BukkitObject stream.
+     * Falls back to the old Paper format when the data is not a BukkitObjectOutputStream stream.
      *
      * @return null if the data is empty or unreadable.
      */
@@ -64,7 +64,7 @@ final class ItemCodec {
             // A stream holding some other object also falls through to the Paper reader.
             if (read instanceof ItemStack item) return item;
         } catch (Exception ignored) {
-            // not BukkitObject format: try the Paper fallback below
+            // not BukkitObjectOutputStream format: try the Paper fallback below
         }
         return paper(bytes);
     }

@@ -309,7 +309,7 @@ public final class LobbyManager {
             // Looked up again under the lock and compared by reference, so if the lobby was
             // replaced by another with the same leader name, the earlier payment check no longer
             // counts.
-            if (lobby == null || lobby != peek) {
+            if (lobby != peek) {
                 plugin.fail(player, "lobby-not-found", Map.of("player", String.valueOf(inviter)));
                 return;
             }
@@ -379,8 +379,8 @@ public final class LobbyManager {
     private void start(Lobby lobby) {
         // Cancelled first so expire cannot fire for a lobby being started.
         cancelExpiry(lobby);
-        List<Player> a = new ArrayList<>();
-        List<Player> b = new ArrayList<>();
+        List<Player> teamA = new ArrayList<>();
+        List<Player> teamB = new ArrayList<>();
         for (int side = 0; side < 2; side++) {
             for (UUID id : lobby.side(side)) {
                 Player online = plugin.online(id);
@@ -392,14 +392,14 @@ public final class LobbyManager {
                     }
                     return;
                 }
-                (side == 0 ? a : b).add(online);
+                (side == 0 ? teamA : teamB).add(online);
             }
         }
         for (UUID notify : lobby.everyone()) {
             tell(notify, "lobby-complete", values(lobby));
         }
-        // a holds side 0, the challenger's team, and b holds side 1, each in joining order.
-        plugin.requests().startSides(a, b, lobby.pick);
+        // teamA holds side 0, the challenger's team, and teamB holds side 1, each in joining order.
+        plugin.requests().startSides(teamA, teamB, lobby.pick);
     }
 
     /** Leaves the lobby. If a side's leader leaves it, the whole lobby is dissolved. */

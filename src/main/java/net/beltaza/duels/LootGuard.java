@@ -7,7 +7,6 @@
  */
 package net.beltaza.duels;
 
-import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Location;
@@ -37,14 +36,14 @@ public final class LootGuard implements Listener {
         this.plugin = plugin;
     }
 
-    private String loot(Item item) {
+    private String lootDuelId(Item item) {
         // Null for untagged items; otherwise the id passed to duelById.
         return item.getPersistentDataContainer().get(plugin.duels().lootKey(), PersistentDataType.STRING);
     }
 
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onPickup(EntityPickupItemEvent event) {
-        String id = loot(event.getItem());
+        String id = lootDuelId(event.getItem());
         if (id == null) {
             return;
         }
@@ -71,7 +70,7 @@ public final class LootGuard implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPickedUp(EntityPickupItemEvent event) {
-        String id = loot(event.getItem());
+        String id = lootDuelId(event.getItem());
         // A positive remainder means only part of the stack was taken, so the item is not yet
         // reported as collected.
         if (id == null || event.getRemaining() > 0) {
@@ -86,22 +85,22 @@ public final class LootGuard implements Listener {
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onHopper(InventoryPickupItemEvent event) {
         // Hoppers and similar inventories take no duel loot.
-        if (loot(event.getItem()) != null) {
+        if (lootDuelId(event.getItem()) != null) {
             event.setCancelled(true);
         }
     }
 
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onMerge(ItemMergeEvent event) {
-        String a = loot(event.getEntity());
-        String b = loot(event.getTarget());
-        if (a == null && b == null) {
+        String source = lootDuelId(event.getEntity());
+        String target = lootDuelId(event.getTarget());
+        if (source == null && target == null) {
             return;
         }
-        // Nur Beute desselben Duells darf verschmelzen.
-        if (a == null || !a.equals(b)) {
-            // Also cancels when only one item is tagged, since a non-null a never equals a null b,
-            // so tagged and untagged items never merge.
+        // Only loot of the same duel may merge.
+        if (source == null || !source.equals(target)) {
+            // Also cancels when only one item is tagged, since a non-null source never equals a
+            // null target, so tagged and untagged items never merge.
             event.setCancelled(true);
         }
     }
@@ -114,7 +113,7 @@ public final class LootGuard implements Listener {
                 continue;
             }
             if (entity instanceof Item item) {
-                String id = loot(item);
+                String id = lootDuelId(item);
                 if (id != null && plugin.duels().duelById(id) == null) {
                     item.remove();
                     continue;

@@ -34,37 +34,36 @@ final class NextTick {
             return null;
         }
         try {
-            Method getter = Bukkit.class.getMethod("getRegionScheduler");
-            Object regions = getter.invoke(null);
+            Object regions = Bukkit.class.getMethod("getRegionScheduler").invoke(null);
             // Looked up on the scheduler object's runtime class; setAccessible lets it be invoked
             // even if that class is not public.
             Method run = regions.getClass().getMethod("runDelayed",
                     Plugin.class, Location.class, Consumer.class, long.class);
             run.setAccessible(true);
             return run;
-        } catch (ReflectiveOperationException gone) {
+        } catch (ReflectiveOperationException ignored) {
             return null;
         }
     }
 
-    static void at(Plugin plugin, Location at, Runnable block) {
+    static void at(Plugin plugin, Location location, Runnable task) {
         if (!Scheduler.folia()) {
-            Scheduler.later(plugin, block, 1L);
+            Scheduler.later(plugin, task, 1L);
             return;
         }
         if (RUN_DELAYED == null) {
             // Without the delayed form, run at the location directly.
-            Scheduler.atLocation(plugin, at, block);
+            Scheduler.atLocation(plugin, location, task);
             return;
         }
         try {
             Object regions = Bukkit.class.getMethod("getRegionScheduler").invoke(null);
             // Adapts the runnable to the Consumer the scheduler expects and ignores the
             // scheduled-task argument.
-            Consumer<Object> task = scheduled -> block.run();
-            RUN_DELAYED.invoke(regions, plugin, at, task, 1L);
-        } catch (ReflectiveOperationException lost) {
-            Scheduler.atLocation(plugin, at, block);
+            Consumer<Object> consumer = scheduled -> task.run();
+            RUN_DELAYED.invoke(regions, plugin, location, consumer, 1L);
+        } catch (ReflectiveOperationException ignored) {
+            Scheduler.atLocation(plugin, location, task);
         }
     }
 }

@@ -8,7 +8,6 @@
 package net.beltaza.duels;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;

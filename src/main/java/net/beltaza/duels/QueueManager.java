@@ -148,8 +148,8 @@ public final class QueueManager {
 
         if (!tell) return;
 
-        for (UUID id2 : stranded) {
-            Player p = plugin.online(id2);
+        for (UUID partner : stranded) {
+            Player p = plugin.online(partner);
             // Each message runs on that player's entity scheduler; players already offline are
             // skipped.
             if (p != null) Scheduler.atEntity(plugin, p, () -> plugin.send(p, "queue-partner-left", Map.of()));

@@ -107,9 +107,9 @@ public final class RegionMenu extends Menu {
         Map<String, String> values = values();
         Inventory inv = getInventory();
         // Region panes go into the layout slots marked with this character.
-        char fill = plugin.regionSymbol();
+        char symbol = plugin.regionSymbol();
 
-        config.render(inv, values, fill);
+        config.render(inv, values, symbol);
 
         /* "any" shows as selected when no region is chosen. */
         for (int slot : config.slotsOfAction("any")) {
@@ -118,7 +118,7 @@ public final class RegionMenu extends Menu {
 
         /* region panes; a region's own icon, if configured, is passed to the item. */
         regionSlots.clear();
-        List<Integer> slots = config.layout().slotsOf(fill);
+        List<Integer> slots = config.layout().slotsOf(symbol);
         List<String> regions = plugin.arenas().regions();
 
         int index = 0;
@@ -145,13 +145,13 @@ public final class RegionMenu extends Menu {
         }
     }
 
-    private void put(Inventory inv, int slot, String key, Map<String, String> values, Material identity) {
+    private void put(Inventory inv, int slot, String key, Map<String, String> values, Material icon) {
         ItemSpec spec = config.item(key);
         // Nothing is placed when the item key is not configured or the slot lies outside the
         // inventory.
         if (spec == null || slot < 0 || slot >= inv.getSize()) return;
 
-        ItemStack stack = spec.build(values, null, identity);
+        ItemStack stack = spec.build(values, null, icon);
         // An item that builds to air empties the slot.
         inv.setItem(slot, stack.getType().isAir() ? null : stack);
     }

@@ -24,14 +24,14 @@ public final class Runs {
         private int length;
 
         /** Append the next value, extending the current run if it repeats. */
-        public void add(int winner) {
-            if (winner == current) {
+        public void add(int value) {
+            if (value == current) {
                 length++;
             } else {
                 // The run just ended is written before the new one starts: adding 5, 5, 5, 7
                 // writes 03 05 when 7 arrives and 01 07 at finish.
                 flush();
-                current = winner;
+                current = value;
                 length = 1;
             }
         }

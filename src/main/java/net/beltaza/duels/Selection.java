@@ -49,7 +49,7 @@ final class Selection implements Listener {
      */
     private final NamespacedKey wandKey;
 
-    /** The marks made so far - left click first, right click second. */
+    /** One marked corner block. */
     private record Corner(String world, int x, int y, int z) {}
 
     /**

@@ -26,13 +26,13 @@ public record Slot(String id, Arena arena, int copy, int cell, String world, Cub
     }
 
     /** The spawn spot a slot of a team fights on: the first is the main one. */
-    public Arena.Spot spot(int array, int slot) {
-        Arena.Spot main = array == 0 ? spawn1 : spawn2;
-        List<Arena.Spot> extra = array == 0 ? extra1 : extra2;
+    public Arena.Spot spot(int side, int index) {
+        Arena.Spot main = side == 0 ? spawn1 : spawn2;
+        List<Arena.Spot> extra = side == 0 ? extra1 : extra2;
         // Cycles through the main spot and then the extras. With two extras, slots 0, 1, 2 and 3
         // give main, first extra, second extra, main; floorMod also wraps negative slots. Any
-        // array other than 0 selects side two.
-        int i = Math.floorMod(slot, extra.size() + 1);
+        // side other than 0 selects side two.
+        int i = Math.floorMod(index, extra.size() + 1);
         return i == 0 ? main : extra.get(i - 1);
     }
 

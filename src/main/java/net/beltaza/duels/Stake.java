@@ -114,10 +114,10 @@ public record Stake(double money, List<ItemStack> items) {
         ItemStack copy = original.clone();
         ItemMeta copyMeta = copy.getItemMeta();
         List<String> lore = copyMeta.getLore();
-        Integer ownLines = copyMeta.getPersistentDataContainer()
+        Integer worthLines = copyMeta.getPersistentDataContainer()
                 .get(WORTH_LINES, PersistentDataType.INTEGER);
-        List<String> kept = lore != null && ownLines != null && ownLines < lore.size()
-                ? new ArrayList<>(lore.subList(Math.max(0, ownLines), lore.size()))
+        List<String> kept = lore != null && worthLines != null && worthLines < lore.size()
+                ? new ArrayList<>(lore.subList(Math.max(0, worthLines), lore.size()))
                 : List.of();
         // An empty result removes the lore entirely instead of leaving an empty list.
         copyMeta.setLore(kept.isEmpty() ? null : kept);
@@ -131,10 +131,10 @@ public record Stake(double money, List<ItemStack> items) {
      * Whether a held stack matches a staked one, compared in its {@link #plain}
      * form.
      */
-    static boolean same(ItemStack a, ItemStack b) {
-        // Only a is turned into plain form; b must already be plain, as the entries of items are
-        // after merge.
-        return plain(a).isSimilar(b);
+    static boolean same(ItemStack held, ItemStack staked) {
+        // Only held is turned into plain form; staked must already be plain, as the entries of
+        // items are after merge.
+        return plain(held).isSimilar(staked);
     }
 
     /**
@@ -150,12 +150,12 @@ public record Stake(double money, List<ItemStack> items) {
             if (item == null || item.getType().isAir() || item.getAmount() <= 0) {
                 continue;
             }
-            ItemStack exact = plain(item);
+            ItemStack plainItem = plain(item);
             ItemStack into = null;
             for (ItemStack candidate : merged) {
                 // Matching against the plain form lets marked and unmarked copies merge; for
                 // example, 10 marked diamonds and 5 plain ones become one stack of 15.
-                if (candidate.isSimilar(exact)) {
+                if (candidate.isSimilar(plainItem)) {
                     into = candidate;
                     break;
                 }
@@ -163,7 +163,7 @@ public record Stake(double money, List<ItemStack> items) {
             if (into == null) {
                 // Cloned because plain may return the caller's own stack, and the setAmount below
                 // must not change it.
-                merged.add(exact.clone());
+                merged.add(plainItem.clone());
             } else {
                 // The total can exceed the maximum stack size; for example, 64 and 64 dirt give a
                 // single entry of 128.

@@ -31,8 +31,8 @@ import org.bukkit.inventory.meta.ItemMeta;
  * The menu for the stake of a duel: money and items.
  *
  * <h2>Switches</h2>
- * The money buttons appear when {@code wager-money} is on and an economy is
- * available; the item row appears when {@code wager-items} is on. Otherwise the
+ * The money buttons appear when {@code wager.money} is on and an economy is
+ * available; the item row appears when {@code wager.items} is on. Otherwise the
  * buttons are covered with the filler.
  *
  * <h2>How the items are staked</h2>
@@ -126,8 +126,8 @@ public final class StakeMenu extends Menu {
             // With item wagering off, the row gets the filler and no mapping, so clicks there fall
             // through to the action lookup.
             if (!plugin.settings().wagerItems()) {
-                ItemSpec off = config.item("filler");
-                inv.setItem(slot, off == null ? null : off.build(v));
+                ItemSpec filler = config.item("filler");
+                inv.setItem(slot, filler == null ? null : filler.build(v));
                 continue;
             }
             // Example: 9 row slots and 3 staged stacks give 3 pictures and 6 stake-empty panes;
@@ -157,9 +157,9 @@ public final class StakeMenu extends Menu {
                     ? new ArrayList<>(meta.getLore()) : new ArrayList<>();
             Map<String, String> v = new HashMap<>(outer);
             v.put("amount", String.valueOf(original.getAmount()));
-            ItemSpec line = config.item("stake-item");
-            if (line != null) {
-                ItemMeta built = line.build(v).getItemMeta();
+            ItemSpec stakeItem = config.item("stake-item");
+            if (stakeItem != null) {
+                ItemMeta built = stakeItem.build(v).getItemMeta();
                 if (built != null && built.hasLore() && built.getLore() != null) {
                     lore.addAll(built.getLore());
                 }
@@ -195,7 +195,7 @@ public final class StakeMenu extends Menu {
             return;
         }
         // Only less and more use this flag; the money button never jumps.
-        boolean big = e.getClick() == ClickType.SHIFT_LEFT || e.getClick() == ClickType.SHIFT_RIGHT;
+        boolean shift = e.getClick() == ClickType.SHIFT_LEFT || e.getClick() == ClickType.SHIFT_RIGHT;
         switch (id) {
             case "back" -> {
                 plugin.settings().sounds().play(viewer, "menu-select");
@@ -207,7 +207,7 @@ public final class StakeMenu extends Menu {
                 if (!moneyOffered()) {
                     return;
                 }
-                parent.money(step(parent.money(), id.equals("more"), big));
+                parent.money(step(parent.money(), id.equals("more"), shift));
                 plugin.settings().sounds().play(viewer, "menu-select");
                 refresh();
             }

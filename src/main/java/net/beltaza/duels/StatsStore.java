@@ -267,22 +267,22 @@ public final class StatsStore {
         byName.clear();
         dirty.clear();
         int broken = 0;
-        for (var part : storage.readAll(NS).entrySet()) {
+        for (var row : storage.readAll(NS).entrySet()) {
             UUID id;
             try {
-                id = UUID.fromString(part.getKey());
+                id = UUID.fromString(row.getKey());
             } catch (IllegalArgumentException e) {
                 broken++;
                 continue;
             }
             // Records without a name get "?", and all of them then share the byName key "?".
-            String name = part.getValue().getOrDefault("name", "?");
+            String name = row.getValue().getOrDefault("name", "?");
             // Every count goes through number, so a missing, blank, unparsable or negative stored
             // value becomes 0.
-            Record entry = new Record(name, number(part.getValue().get("wins")),
-                    number(part.getValue().get("losses")), number(part.getValue().get("streak")),
-                    number(part.getValue().get("best-streak")), part.getValue().getOrDefault("regions", ""));
-            byPlayer.put(id, entry);
+            Record record = new Record(name, number(row.getValue().get("wins")),
+                    number(row.getValue().get("losses")), number(row.getValue().get("streak")),
+                    number(row.getValue().get("best-streak")), row.getValue().getOrDefault("regions", ""));
+            byPlayer.put(id, record);
             byName.put(name.toLowerCase(Locale.ROOT), id);
         }
         plugin.getLogger().info("Loaded duel statistics for " + byPlayer.size() + " players"

@@ -30,7 +30,7 @@ import org.bukkit.inventory.PlayerInventory;
  */
 public final class Vault {
 
-    /** The {@code data/} namespace in the storage backend. */
+    /** The namespace of the backups in the storage backend (data/vault.yml). */
     private static final String NS = "vault";
 
     private final DuelsPlugin plugin;
@@ -296,8 +296,7 @@ public final class Vault {
         ItemStack[] contents = new ItemStack[slots];
         for (int i = 0; i < slots; i++) {
             // A slot with no stored key passes null to ItemCodec.decode.
-            ItemStack stack = ItemCodec.decode(values.get("i" + i));
-            contents[i] = stack;
+            contents[i] = ItemCodec.decode(values.get("i" + i));
         }
         Arena.Spot back = null;
         // A position is rebuilt only when a world is stored; missing coordinates fall back to 0, y
