@@ -282,7 +282,7 @@ public final class ResetService {
             // The job writes differing snapshot blocks at the slot's offset, limited to the
             // shifted columns and paced by the reset settings for blocks per tick and time budget.
             new CloneJob(plugin, snapshot, null, world, slot.dx(), slot.dz(), false,
-                    plugin.settings().resetBlocksPerTick(), plugin.settings().budgetNanos(),
+                    plugin.settings().resetBlocksPerTick(), plugin.settings().resetBudgetNanos(),
                     shifted, new CloneJob.Listener() {
                 @Override public void progress(int done, int total) { }
                 @Override public void finished(String error) {
@@ -325,7 +325,7 @@ public final class ResetService {
             // blocks that differ.
             job[0] = new CloneJob(plugin, snapshot, null, world, slot.dx(), slot.dz(),
                     false, plugin.settings().resetBlocksPerTick(),
-                    plugin.settings().budgetNanos(), null, new CloneJob.Listener() {
+                    plugin.settings().resetBudgetNanos(), null, new CloneJob.Listener() {
                 @Override public void progress(int done, int total) { }
                 @Override public void finished(String error) {
                     done.accept(job[0].visited(), error == null ? job[0].written() : -1L);

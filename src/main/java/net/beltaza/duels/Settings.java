@@ -101,15 +101,15 @@ public final class Settings {
     /* ---- Cloning ---- */
     private final int cloneBlocksPerTick;
     /**
-     * Lies between 1 and 45 milliseconds, held in nanoseconds. budgetNanos follows the same rule
-     * for resets.
+     * Lies between 1 and 45 milliseconds, held in nanoseconds. resetBudgetNanos follows the same
+     * rule for resets.
      */
     private final long cloneBudgetNanos;
 
     /* ---- Reset ---- */
     private final long resetDelayTicks;
     private final int resetBlocksPerTick;
-    private final long budgetNanos;
+    private final long resetBudgetNanos;
     private final int keepSnapshotMinutes;
     private final int maxTrackedBlocks;
     private final boolean snapshotOnArea;
@@ -264,7 +264,7 @@ public final class Settings {
         // At least one tick, so a configured 0 or a negative value becomes 1.
         this.resetDelayTicks = Math.max(1, c.getLong("reset.delay-ticks", 20L));
         this.resetBlocksPerTick = Math.max(1000, c.getInt("reset.blocks-per-tick", 200_000));
-        this.budgetNanos = Math.max(1, Math.min(45, c.getInt("reset.budget-ms", 5))) * 1_000_000L;
+        this.resetBudgetNanos = Math.max(1, Math.min(45, c.getInt("reset.budget-ms", 5))) * 1_000_000L;
         this.keepSnapshotMinutes = Math.max(1, c.getInt("reset.keep-snapshot-minutes", 30));
         this.maxTrackedBlocks = Math.max(1000, c.getInt("reset.max-tracked-blocks", 50_000));
         this.snapshotOnArea = c.getBoolean("reset.snapshot-when-area-set", true);
@@ -570,7 +570,7 @@ public final class Settings {
 
     public int resetBlocksPerTick() { return resetBlocksPerTick; }
 
-    public long budgetNanos() { return budgetNanos; }
+    public long resetBudgetNanos() { return resetBudgetNanos; }
 
     public int keepSnapshotMinutes() { return keepSnapshotMinutes; }
 
