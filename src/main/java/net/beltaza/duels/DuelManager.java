@@ -106,8 +106,7 @@ public final class DuelManager {
      * Last location seen inside the arena for each fighter; it is seeded on arrival and updated
      * through inside, and it is cleared wherever a player leaves byPlayer.
      */
-    private final Map<UUID, Location> lastInside =
-            new ConcurrentHashMap<>();
+    private final Map<UUID, Location> lastInside = new ConcurrentHashMap<>();
     // Teleports started by the plugin itself, so the guards let them through.
     private final Set<UUID> ownTeleports = ConcurrentHashMap.newKeySet();
     // Teleports that take a player out of the arena.
